@@ -1,0 +1,5 @@
+package com.veldatro.ben10alienrun;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
