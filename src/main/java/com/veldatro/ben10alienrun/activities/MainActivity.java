@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements Runnable {
 				}
 		
 		bindService(new 
-				Intent("com.android.vending.billing.InAppBillingService.BIND"),	iabconn, Context.BIND_AUTO_CREATE);
+				Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),	iabconn, Context.BIND_AUTO_CREATE);
 		ArrayList<String> iapsku = new ArrayList<String>();
 		
 		
@@ -793,7 +793,7 @@ public class MainActivity extends Activity implements Runnable {
 		}
 		}else{
 			if(x_screen > (0.75390625f+(screen_width/screen_height-1.7777778f)/2f)*screen_height){
-				if(x_screen < (1.0234375f+(screen_width/screen_height-1.7777778f))*screen_height){
+				if(x_screen < (1.0234375f+(screen_width/screen_height-1.7777778f)/2f)*screen_height){
 					if(y_screen > 0.62890625f*screen_height){
 						if(y_screen < 0.75846356f*screen_height){
 							return true;
@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements Runnable {
 		if(tutorial_cancel==-1) return false;
 		x_screen = x_screen-0.1953125f*screen_height;
 		if(x_screen > (0.75390625f+(screen_width/screen_height-1.7777778f)/2f)*screen_height){
-			if(x_screen < (1.0234375f+(screen_width/screen_height-1.7777778f))*screen_height){
+			if(x_screen < (1.0234375f+(screen_width/screen_height-1.7777778f)/2f)*screen_height){
 				if(y_screen > 0.62890625f*screen_height){
 					if(y_screen < 0.75846356f*screen_height){
 						return true;

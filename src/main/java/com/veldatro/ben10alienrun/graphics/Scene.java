@@ -993,7 +993,7 @@ public class Scene {
 
             identifier = activity.getResources().getIdentifier("bg"+bg+"_layer2" + "_0" + (j + 1), "drawable", activity.getPackageName());
             add(identifier, layer2loc, layer2depth * layer2offset, layer2depth, layer2blur , 1203, false, false);
-            layer2loc += (float) (1020 + Math.random() * 360) * layer1depth;
+            layer2loc += (float) (1020 + Math.random() * 360) * layer2depth;
         }
 
 	}

@@ -136,7 +136,9 @@ public class SkeletonAnimation {
         	};
     	    Log.d("dtw6",animationName+"_all.xml");
 		try {
-             	SAXParser sax = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);//the JDK's parser leaves localName empty otherwise
+			SAXParser sax = factory.newSAXParser();
 			sax.parse(con.getAssets().open(animationName+"_all.xml"), animation_handler);
 	        } catch(Exception e) {
 	        	Log.d("dtw4","error parsing animation");

@@ -112,6 +112,7 @@ public class SkeletonSheet {//skeletal spritesheet, handle multiple animations o
 		};
 		try{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);//the JDK's parser leaves localName empty otherwise
 			SAXParser sax = factory.newSAXParser();
 			sax.parse(context.getResources().openRawResource(plist), plist_handler);
 			// Animations receive this sheet only after part_hash is filled.

@@ -1853,6 +1853,7 @@ public class GameModel {
 						obstacle_collide_count ++ ;
 						if (time - hit_time < 3300f) {
 							projectiles[i].remove(j);
+							j--;
 						}
 						else {
 							projectiles[i].remove(j);
@@ -1895,6 +1896,7 @@ public class GameModel {
 		}
 		// Parse Obstacle List
 		for (int i = 0; i < obstacles.length; i++) {
+			nextobstacle:
 			for (int j = 0; j < obstacles[i].size(); j++) {
 				BackgroundElement be = obstacles[i].get(j);
 				
@@ -1909,7 +1911,7 @@ public class GameModel {
 						j--;
 						collided_obstacles[i].add(be);
 						fireballs.remove(k);
-						break;
+						continue nextobstacle;
 					}
 				}
 				

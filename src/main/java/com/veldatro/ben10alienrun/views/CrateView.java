@@ -232,6 +232,7 @@ public class CrateView extends XView
 			}
 		}
 
+		focus = null;
 		return false;
 	}
 

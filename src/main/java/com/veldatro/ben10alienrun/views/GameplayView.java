@@ -726,14 +726,14 @@ public class GameplayView extends XView
 		if(on_alien >= 0 && model.omnitrixReady()){
 			// Converts the cover's drawn y back into the screen fraction setY takes. It slides up
 			// 0.0001 per ms to 0.77, so the 0.08 of travel takes 800 ms.
-			cover.setY(Math.max(cover.getY(time)/canvas.getHeight()*scale*MainActivity.bfo.inSampleSize - (float)(time-last_time)*0.0001f, 0.77f));
+			cover.setY(Math.max(cover.getY(time)/canvas.getHeight()*scale - (float)(time-last_time)*0.0001f, 0.77f));
 			
 			popout.setScale(Math.min(popout.getScale() + (float)(time-last_time)*0.001f, 1f));
 		}
 		else{
 			// Returns to its resting 0.85 at the same rate. The popout shrinks back to the 0.2 set
 			// in loadResources.
-			cover.setY(Math.min(cover.getY(time)/canvas.getHeight()*scale*MainActivity.bfo.inSampleSize + (float)(time-last_time)*0.0001f, 0.85f));
+			cover.setY(Math.min(cover.getY(time)/canvas.getHeight()*scale + (float)(time-last_time)*0.0001f, 0.85f));
 			
 			popout.setScale(Math.max(popout.getScale() - (float)(time-last_time)*0.001f, 0.2f));
 		}

@@ -161,6 +161,10 @@ public class MenuView extends XView {
                 canvas.getWidth() / scale, canvas.getHeight() / scale,
                 AnimatedElement.Animation.FLY_TOP, 1400L);
         
+        for (AnimatedElement ae : new AnimatedElement[] {facebook, twitter, youtube})
+        {
+            aelist.add(ae);
+        }
         
         // 1600 ms, which matches the moment the title finishes sliding in, so the menu buttons
         // start after it. The social buttons start at 1400 ms.

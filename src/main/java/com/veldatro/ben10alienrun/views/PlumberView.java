@@ -223,7 +223,7 @@ public class PlumberView extends XView {
 				if(!activity.getSharedPref().getBoolean("tutorial_18", false)){
 					if(activity.loadDialog(18, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint))
 						RGAManager.sendEvent(new RGAEvent("FTUE", "PlumbersHQ"));
-				}else if(activity.getSharedPref().getBoolean("tutorial_18", false) && !activity.getSharedPref().getBoolean("tutorial_20", false)){
+				}else if(activity.getSharedPref().getBoolean("tutorial_19", false) && !activity.getSharedPref().getBoolean("tutorial_20", false)){
 					activity.loadDialog(20, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint);
 				}else if(activity.getSharedPref().getBoolean("tutorial_22", false) && !activity.getSharedPref().getBoolean("tutorial_23", false)){
 					activity.loadDialog(23, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint);
