@@ -45,7 +45,7 @@ public class Device {
 	public Device(String screen, Map<String, String> prefs) {
 		RuntimeEnvironment.setQualifiers(screen);
 		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferences.Editor editor = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = app.getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE).edit();
 		for (Map.Entry<String, String> pref : prefs.entrySet()) {
 			String value = pref.getValue();
 			if (value.equals("true") || value.equals("false")) editor.putBoolean(pref.getKey(), Boolean.parseBoolean(value));
@@ -75,6 +75,15 @@ public class Device {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Skips the splashes and the intro, as a returning player may (pref tutorial_1 true), and waits for the menu. */
+	public void toMenu() {
+		while (screenName().startsWith("Splash")) {
+			waitMs(300);
+			tap(0.5f, 0.5f);
+		}
+		waitMs(2500);
 	}
 
 	public void drawFrame() {
