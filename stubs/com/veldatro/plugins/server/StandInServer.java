@@ -1,6 +1,7 @@
 /*
- * Stand-in for the pricing and analytics servers, on this machine (the manifest's meta-data
- * points at http://localhost:8642). POST /pricing answers with the item list of a JSON data file,
+ * Stand-in for the pricing and analytics servers, on this machine: the manifest's meta-data
+ * points at http://localhost:8642; the start and the tests take a free port and point the
+ * meta-data there. POST /pricing answers with the item list of a JSON data file,
  * by default stubs/pricing.json, which holds the values Params has in the code. POST /rga takes
  * one analytics event, prints it and keeps it.
  */
@@ -26,8 +27,8 @@ public class StandInServer {
 	private final HttpServer server;
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 
-	public StandInServer(final Path items) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+	public StandInServer(final Path items, int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/pricing", exchange -> reply(exchange, Files.readAllBytes(items)));
 		server.createContext("/rga", exchange -> {
 			String event = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -36,6 +37,10 @@ public class StandInServer {
 			reply(exchange, "OK".getBytes(StandardCharsets.UTF_8));
 		});
 		server.start();
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
 	}
 
 	/** The analytics events received so far, as posted. */
@@ -55,7 +60,7 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new StandInServer(args.length > 0 ? Paths.get(args[0]) : DEFAULT_ITEMS);
+		new StandInServer(args.length > 0 ? Paths.get(args[0]) : DEFAULT_ITEMS, PORT);
 		System.out.println("stand-in server on http://localhost:" + PORT);
 	}
 }

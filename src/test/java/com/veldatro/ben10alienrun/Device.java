@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.veldatro.ben10alienrun.activities.MainActivity;
+import com.veldatro.plugins.rga.RGAManager;
+import com.veldatro.plugins.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +44,23 @@ public class Device {
 	public final MainActivity activity;
 	public Bitmap frame;
 
-	/** Starts the game on the given screen after writing the saved game; the billing stand-in is bound. */
+	/** Starts the game with no pricing or analytics server to reach. */
 	public Device(String screen, Map<String, String> prefs) {
+		this(screen, prefs, null);
+	}
+
+	/**
+	 * Starts the game on the given screen after writing the saved game, with the billing
+	 * stand-in bound and the manifest's server addresses pointed at the given server.
+	 */
+	public Device(String screen, Map<String, String> prefs, StandInServer server) {
 		RuntimeEnvironment.setQualifiers(screen);
 		Context app = RuntimeEnvironment.getApplication();
+		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		String address = "http://localhost:" + (server == null ? 1 : server.port());
+		meta.putString("pricing_tool_url", address + "/pricing");
+		meta.putString("rga_url", address + "/rga");
+		RGAManager.destroy(); // as a new process would, the analytics sender starts anew
 		SharedPreferences.Editor editor = app.getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE).edit();
 		for (Map.Entry<String, String> pref : prefs.entrySet()) {
 			String value = pref.getValue();

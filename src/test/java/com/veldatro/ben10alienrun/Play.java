@@ -26,14 +26,14 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		List<String> script = Files.readAllLines(Paths.get(System.getProperty("script")));
-		StandInServer server = new StandInServer(Paths.get(System.getProperty("items", StandInServer.DEFAULT_ITEMS.toString())));
+		StandInServer server = new StandInServer(Paths.get(System.getProperty("items", StandInServer.DEFAULT_ITEMS.toString())), 0);
 		Map<String, String> prefs = new LinkedHashMap<String, String>();
 		int line = 0;
 		for (; line < script.size() && script.get(line).startsWith("pref "); line++) {
 			String[] word = script.get(line).trim().split("\\s+");
 			prefs.put(word[1], word[2]);
 		}
-		Device device = new Device(System.getProperty("screen", Device.SCREEN), prefs);
+		Device device = new Device(System.getProperty("screen", Device.SCREEN), prefs, server);
 		for (; line < script.size(); line++) {
 			String[] word = script.get(line).trim().split("\\s+");
 			System.out.println("step: " + script.get(line));

@@ -40,8 +40,8 @@ public class PluginsTest {
 		Files.write(items, new String(Files.readAllBytes(StandInServer.DEFAULT_ITEMS))
 				.replace("\"COIN_BONUS\",\"Quantity\":250", "\"COIN_BONUS\",\"Quantity\":777")
 				.replace("\"INSTANT_REVIVE_FACTOR\",\"Quantity\":100", "\"INSTANT_REVIVE_FACTOR\",\"Quantity\":40").getBytes());
-		server = new StandInServer(items);
-		new Device(Device.SCREEN, Collections.<String, String>emptyMap()).waitMs(1500);
+		server = new StandInServer(items, 0);
+		new Device(Device.SCREEN, Collections.<String, String>emptyMap(), server).waitMs(1500);
 		assertEquals(777, Params.COIN_BONUS);
 		assertEquals(40, Params.INSTANT_REVIVE_FACTOR);
 	}
@@ -58,11 +58,11 @@ public class PluginsTest {
 
 	@Test
 	public void eventsReachTheAnalyticsServer() throws Exception {
-		server = new StandInServer(StandInServer.DEFAULT_ITEMS);
+		server = new StandInServer(StandInServer.DEFAULT_ITEMS, 0);
 		Map<String, String> prefs = new HashMap<String, String>();
 		prefs.put("tutorial_1", "true");
 		prefs.put("tutorial_16", "true");
-		Device device = new Device(Device.SCREEN, prefs);
+		Device device = new Device(Device.SCREEN, prefs, server);
 		device.toMenu();
 		device.tap(0.21f, 0.38f);
 		device.waitMs(500);
