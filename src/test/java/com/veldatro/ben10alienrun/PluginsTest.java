@@ -62,12 +62,13 @@ public class PluginsTest {
 		Map<String, String> prefs = new HashMap<String, String>();
 		prefs.put("tutorial_1", "true");
 		prefs.put("tutorial_16", "true");
+		prefs.put("tutorial_28", "true");
 		Device device = new Device(Device.SCREEN, prefs, server);
 		device.toMenu();
 		device.tap(0.21f, 0.38f);
 		device.waitMs(500);
 		List<String> events = server.events();
 		assertTrue(events.toString(), events.get(0).contains("\"Category\":\"firstLaunch\""));
-		assertTrue(events.toString(), events.get(events.size() - 1).contains("\"Value\":\"Play\""));
+		assertTrue(events.toString(), events.get(events.size() - 1).startsWith("{\"Category\":\"Main_Menu\",\"Value\":\"Play\""));
 	}
 }
