@@ -16,6 +16,7 @@ import com.veldatro.ben10alienrun.graphics.Scene;
 import com.veldatro.ben10alienrun.graphics.SkeletonAnimation;
 import com.veldatro.ben10alienrun.graphics.SkeletonSheet;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,9 @@ public class ResourcesTest {
 			}
 		}
 		for (Field field : R.raw.class.getFields()) {
-			assertTrue(field.getName(), res.openRawResourceFd(field.getInt(null)).getLength() > 0);
+			try (InputStream sound = res.openRawResource(field.getInt(null))) {
+				assertTrue(field.getName(), sound.read() >= 0);
+			}
 		}
 	}
 
