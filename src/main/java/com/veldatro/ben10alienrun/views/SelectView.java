@@ -133,7 +133,7 @@ public class SelectView extends XView {
     
     @Override
     public boolean onBack() {
-    	if (!close_page) {
+    	if (activity.getTutorialIndex() <= 0 && !close_page) {
     		closeScreen();
     		start_menu = true;
     	}
