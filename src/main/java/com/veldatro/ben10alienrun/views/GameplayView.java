@@ -404,14 +404,14 @@ public class GameplayView extends XView
 	@Override
 	public boolean onBack(){
 		if(loaded){
-			// Back dismisses a quit dialog first, then closes the pause screen, but never the
-			// continue screen. During play it pauses.
+			// Back dismisses a quit dialog first, then closes the pause screen once it is up, but
+			// never the continue screen. During play it pauses.
 			if(model.isPaused() && model.hasStarted()){
 				if(is_quit || is_restart){
 					unloadQuit();
 				}
 				else{
-					if(!is_continue){
+					if(!is_continue && pause_loaded){
 						closeScreen();
 					}
 				}
@@ -2271,8 +2271,10 @@ public class GameplayView extends XView
 	    		else if(jump_index == index && model.isHeroAlive()){
 	    			model.endJump(); //End the jump
 	    		}
-	    		// The slot is freed and focus dropped on every release, whatever the branch.
+	    		// The slot is freed, and a pause press and focus dropped, on every release, whatever
+	    		// the branch.
 	    		touch_ptr[index] = -1;
+	    		pause_tapped[index] = false;
 			focus = null;
 	    		return false;
     	    case MotionEvent.ACTION_MOVE:
