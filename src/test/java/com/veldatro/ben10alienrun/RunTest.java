@@ -1,5 +1,6 @@
 package com.veldatro.ben10alienrun;
 
+import static com.veldatro.ben10alienrun.MenusTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.veldatro.ben10alienrun.graphics.BackgroundElement;
 import com.veldatro.ben10alienrun.graphics.Scene;
 import com.veldatro.ben10alienrun.models.GameModel;
 import com.veldatro.ben10alienrun.parameters.Params;
-import com.veldatro.ben10alienrun.views.GameplayView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class RunTest {
 	}
 
 	private GameModel model() {
-		return (GameModel) get(device.activity, MainActivity.class, "game");
+		return (GameModel) field(device.activity, "game");
 	}
 
 	private void until(String what, long ms, BooleanSupplier done) {
@@ -85,16 +85,6 @@ public class RunTest {
 		device.activity.startLevel(1);
 		until("the run", 15000, () -> model().hasStarted());
 		return model();
-	}
-
-	static Object get(Object o, Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static void set(Object o, String name, Object value) {
@@ -215,10 +205,10 @@ public class RunTest {
 		toMenu(Device.SCREEN);
 		device.activity.startLevel(1);
 		Scene scene = device.activity.getScene();
-		until("the world", 15000, () -> (Boolean) get(scene, Scene.class, "background_loaded"));
-		float loc = (Float) get(scene, Scene.class, "layer2loc");
+		until("the world", 15000, () -> (Boolean) field(scene, "background_loaded"));
+		float loc = (Float) field(scene, "layer2loc");
 		scene.addBackgroundBuildings(loc);
-		float step = (Float) get(scene, Scene.class, "layer2loc") - loc;
+		float step = (Float) field(scene, "layer2loc") - loc;
 		float depth = Params.BG_DEPTHS[1][1];
 		assertTrue("step " + step, step >= 1020 * depth && step <= 1380 * depth);
 	}
@@ -229,7 +219,7 @@ public class RunTest {
 		assertEquals(2, MainActivity.bfo.inSampleSize);
 		GameModel game = run();
 		set(game, "omnitrix_charge", 1f);
-		AnimatedElement cover = (AnimatedElement) get(device.screen(), GameplayView.class, "cover");
+		AnimatedElement cover = (AnimatedElement) field(device.screen(), "cover");
 		touch(MotionEvent.ACTION_DOWN, 0.09f, 0.85f);
 		until("the cover at 0.77", 12000, () -> {
 			float y = cover.getY(0) * MainActivity.bfo.inSampleSize / 1152f;
