@@ -3,22 +3,31 @@ package com.veldatro.ben10alienrun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.veldatro.ben10alienrun.parameters.Params;
+import com.veldatro.plugins.pricingtool.utils.OnHttpPostListener;
+import com.veldatro.plugins.pricingtool.utils.ServerUtil;
 import com.veldatro.plugins.server.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 10 and 11: remote settings from the pricing server, analytics events to their server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +79,32 @@ public class PluginsTest {
 		List<String> events = server.events();
 		assertTrue(events.toString(), events.get(0).contains("\"Category\":\"firstLaunch\""));
 		assertTrue(events.toString(), events.get(events.size() - 1).startsWith("{\"Category\":\"Main_Menu\",\"Value\":\"Play\""));
+	}
+
+	@Test
+	public void eachPostSendsItsOwnBodyAndAnswersItsOwnListenerOnTheMainThread() throws Exception {
+		server = new StandInServer(StandInServer.DEFAULT_ITEMS, 0);
+		String url = "http://localhost:" + server.port() + "/rga";
+		final List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		final List<String> heard = new ArrayList<String>();
+		for (final String name : new String[] {"first", "second"}) {
+			ServerUtil.PostReqToServerAsync(new JSONObject().put("Category", name), url, new OnHttpPostListener() {
+				public void OnSuccess(String output) {
+					heard.add(name + " " + output + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
+				}
+
+				public void OnFailure(String output) {
+					heard.add(name + " failed");
+				}
+			});
+		}
+		Thread background = new Thread(() -> queued.forEach(Runnable::run));
+		background.start();
+		background.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("first OK on main", "second OK on main"), heard);
+		assertEquals("OK", ServerUtil.PostReqToServerSync(new JSONObject().put("Category", "sync"), url));
+		assertEquals("[{\"Category\":\"first\"}, {\"Category\":\"second\"}, {\"Category\":\"sync\"}]", server.events().toString());
 	}
 }

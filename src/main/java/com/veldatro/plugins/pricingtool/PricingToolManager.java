@@ -38,7 +38,7 @@ public class PricingToolManager {
 			protected ItemCollection doInBackground(Void... none) {
 				String reply = null;
 				if (online) {
-					// HttpPost's instance path shares static listener and headers with every other
+					// HttpPost's instance path shares static timeouts and headers with every other
 					// caller, so this request passes its own timeouts and headers to the static one.
 					HttpParams params = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);

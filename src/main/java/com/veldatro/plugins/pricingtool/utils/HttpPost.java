@@ -20,15 +20,15 @@ import org.json.JSONObject;
  * Posts a body to the URL passed as the first execute() argument, on a background thread, and
  * reports the result through OnHttpPostListener.
  */
-public class HttpPost extends AsyncTask<String, Void, Void> {
+public class HttpPost extends AsyncTask<String, Void, String> {
 	
 	/**
-	 * These fields are static, so each constructor overwrites the body, listener, timeouts and
-	 * headers for every instance and for the static helpers; the most recently built instance
-	 * wins.
+	 * The body and listener belong to each instance. The timeouts and headers below are static,
+	 * so each six-argument constructor overwrites them for every instance and for the static
+	 * helpers; the most recently built instance wins.
 	 */
-	private static JSONObject jsonObject;
-	private static OnHttpPostListener listener;
+	private JSONObject jsonObject;
+	private OnHttpPostListener listener;
 	/**
 	 * These defaults hold until a six-argument constructor runs: 5000 ms for each timeout and
 	 * text/plain for both headers.
@@ -72,9 +72,22 @@ public class HttpPost extends AsyncTask<String, Void, Void> {
 	// doInBackground(Params... params)
     // Override this method to perform a computation on a background thread. 
 	@Override
-	protected Void doInBackground(String... params) {
-		getDataFromServer(params[0]);
-		return null;
+	protected String doInBackground(String... params) {
+		return getDataFromServer(params[0]);
+	}
+
+	// The listener hears the result on the UI thread.
+	@Override
+	protected void onPostExecute(String response) {
+		// A null or empty response goes to OnFailure and anything else to OnSuccess. Without a
+		// listener, nothing is reported.
+		if (listener != null && (response == null || response.isEmpty())) {
+			RelianceAPILog.d("Post Response From Server: ");
+			listener.OnFailure(response);
+		} else if (listener != null) {
+			RelianceAPILog.d("Post Response From Server: " + response);
+			listener.OnSuccess(response);
+		}
 	}
 	/**
 	 * A non-empty dataToSend is posted; otherwise jsonObject is posted and must be non-null. Both
@@ -87,16 +100,6 @@ public class HttpPost extends AsyncTask<String, Void, Void> {
 			response = getDataFromServer(url, dataToSend, requestTimeOut, responseTimeOut);
 		} else {
 			response = getDataFromServer(url, jsonObject.toString(), acceptContentType, headerContentType);
-		}
-
-		// A null or empty response goes to OnFailure and anything else to OnSuccess. Without a
-		// listener, nothing is reported.
-		if (listener != null && (response == null || response.isEmpty())) {
-			RelianceAPILog.d("Post Response From Server: ");
-			listener.OnFailure(response);
-		} else if (listener != null) {
-			RelianceAPILog.d("Post Response From Server: " + response);
-			listener.OnSuccess(response);
 		}
 		return response;
 	}
@@ -184,10 +187,10 @@ public class HttpPost extends AsyncTask<String, Void, Void> {
 
 
 	/**
-	 * Sends the shared static jsonObject with the static headers on a client without timeouts.
+	 * Sends jsonObject with the static headers on a client without timeouts.
 	 * Only IOException is caught, so a null jsonObject throws.
 	 */
-	public static String ConnectToServer(String strUrl)
+	public static String ConnectToServer(String strUrl, JSONObject jsonObject)
 	{
 		String output= null;
 		try {
@@ -238,7 +241,7 @@ public class HttpPost extends AsyncTask<String, Void, Void> {
 				}
 
 				output = response.toString();
-				if (output == null || output == "")
+				if (output == null || output.isEmpty())
 					output = null;
 				else{
 				return response.toString(); 

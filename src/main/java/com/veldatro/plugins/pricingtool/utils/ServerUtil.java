@@ -23,15 +23,14 @@ public class ServerUtil {
 	}
 
 	/**
-	 * Blocks the calling thread. The body posted is HttpPost's shared jsonObject from the most
-	 * recently built HttpPost, not this argument, which is only null-checked.
+	 * Blocks the calling thread while it posts jsonObjectToSend.
 	 */
 	public static String PostReqToServerSync(JSONObject jsonObjectToSend,
 			String server_url) {
 		if (jsonObjectToSend == null) {
 			return null;
 		}
-		return HttpPost.ConnectToServer(server_url);
+		return HttpPost.ConnectToServer(server_url, jsonObjectToSend);
 	}
 
 	public static void GetRequestToServerAsync(String server_url,

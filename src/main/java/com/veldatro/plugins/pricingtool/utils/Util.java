@@ -151,7 +151,7 @@ public final class Util {
 	}
 
 	public static boolean isStringValid(String data) {
-		if(data == null || data == "") {
+		if(data == null || data.isEmpty()) {
 			return true;
 		} else {
 			return false;

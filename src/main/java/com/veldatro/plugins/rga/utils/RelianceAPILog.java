@@ -110,7 +110,7 @@ public class RelianceAPILog {
 	 */
 	public static void debug(String tag, Object msg) {
 		if (isSDKDebug) {
-			Log.d(TAG, msg.toString());
+			Log.d(tag, msg.toString());
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class RelianceAPILog {
 	 */
 	public static void warning(String tag, Object msg) {
 		if (isSDKDebug) {
-			Log.d(TAG, msg.toString());
+			Log.w(tag, msg.toString());
 		}
 	}
 
