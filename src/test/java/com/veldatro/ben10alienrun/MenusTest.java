@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import com.veldatro.ben10alienrun.animated.AnimatedElement;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,6 +244,7 @@ public class MenusTest {
 		device.drag(0.4f, 0.2f, 0.51f, 0.2f, 2000); // back one: world 1
 		until(device, () -> (Integer) field(select, "level_target") == 1 && (Boolean) field(select, "start_active"));
 		device.tap(0.5f, 0.81f);
+		assertFalse("the chosen world stays", ((AnimatedElement[]) field(select, "levels"))[1].isAnimatingOut());
 		until(device, () -> device.screenName().equals("GameplayView"));
 		assertEquals(1, field(select, "level_target"));
 	}

@@ -105,6 +105,10 @@ public class MenuView extends XView {
                     ae.unload();
                 }
             }
+            if (is_quit)
+            {
+                unloadQuit();
+            }
             for (int r : resources)
             {
                 activity.getAssetLoader().unload(r);
@@ -313,7 +317,7 @@ public class MenuView extends XView {
     private float mousey[] = new float[MAX_TOUCHES];
     private boolean swipe_active[] = new boolean[MAX_TOUCHES];
     private long swipe_time = -10000;
-    private int touch_ptr[] = new int[MAX_TOUCHES];
+    private int touch_ptr[] = {-1, -1};
     private boolean back_tapped = false;
     
     private boolean destroyed = false;
@@ -413,6 +417,7 @@ public class MenuView extends XView {
             // Background bitmaps may still be loading; poll every 50 ms until they exist.
             if ((bg == null) || (topbmp == null) || (bottombmp == null))
             {
+                indraw = false;
                 postInvalidateDelayed(50);
                 return;
             }
@@ -425,6 +430,7 @@ public class MenuView extends XView {
             // Draw only the background until all assets are current.
             if (!loaded)
             {
+                indraw = false;
                 postInvalidateDelayed(50);
                 return;
             }
@@ -742,11 +748,11 @@ public class MenuView extends XView {
             {
                 if (focus == null)
                 {
-                    if (quityes.inRange(event.getX()/scale, event.getY()/scale))
+                    if (quityes.inRange(x/scale, y/scale))
                     {
                         focus = quityes;
                     }
-                    else if (quitno.inRange(event.getX()/scale, event.getY()/scale))
+                    else if (quitno.inRange(x/scale, y/scale))
                     {
                         focus = quitno;
                     }
@@ -761,7 +767,7 @@ public class MenuView extends XView {
             }
             else if ((focus == null) && !close_page)
             {
-                focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+                focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
                 // In the tutorial only the highlighted button can be pressed (play first, then
                 // shop); any other hit clears focus with no sound.
                 if ((focus == play) && !is_second)

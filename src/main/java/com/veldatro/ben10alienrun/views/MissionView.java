@@ -40,7 +40,7 @@ public class MissionView extends XView{
 	private long last_time = 0,swipe_time = -10000;
 	private AnimatedElement upscroll, downscroll, back, focus;
 	private static final int MAX_TOUCHES = 2;
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	private boolean back_tapped = false;
 	/** If true, has been destroyed */
 	private boolean destroyed = false;
@@ -263,7 +263,7 @@ public class MissionView extends XView{
 				// three lines fits in 75% of the tab width at one common size.
 				for (int i=show_index;i<show_index+3;i++){
 					String txt = activity.getResources().getString(Params.MISSION_TEXT[mission_list[i]]).replace("X_X", activity.formatWithCommas(Params.MISSION_PARAMS[mission_list[i]])).replace("Y_Y", activity.formatWithCommas(Params.MISSION_PARAMS[mission_list[i]]+100));
-					if (i<live_index+3) txt += getMissionAppendage(activity,mission_list[i]+1);
+					if (i>=live_index && i<live_index+3) txt += getMissionAppendage(activity,mission_list[i]+1);
 					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), missiontab.getWidth()*0.75f)/paint.measureText(txt));
 				}
 				float mtextsize = paint.getTextSize(); 
@@ -399,7 +399,7 @@ public class MissionView extends XView{
 					if (focus==null && (!close_page)){
 						// Find out selected button
 						focus = AnimatedElement.findCollision(aelist, 
-								ev.getX()/scale, ev.getY()/scale);
+								x/scale, y/scale);
 						if (focus!=null) activity.getSounds().playEffect(R.raw.standard_click);
 						else {
 							// A press that lands on no button starts a possible swipe, anchored at

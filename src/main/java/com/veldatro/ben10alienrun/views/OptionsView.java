@@ -43,7 +43,9 @@ public class OptionsView extends XView {
 	private long swipe_time = -10000;
 	
 	private static final int MAX_TOUCHES = 2;
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
+	/** The touch slot of the finger that pressed focus. */
+	private int focus_index = -1;
 	
 	
 	private boolean back_tapped = false;
@@ -374,8 +376,8 @@ public class OptionsView extends XView {
 			int ptr = event.getPointerId(index);
 			if (index < MAX_TOUCHES) {
 				callInvalidate();
-				MotionEventCompat.getX(event, index);
-				MotionEventCompat.getY(event, index);
+				float x = MotionEventCompat.getX(event, index);
+				float y = MotionEventCompat.getY(event, index);
 				// map the pointer id to one of the tracked touch slots
 				for (int i=0; i<touch_ptr.length; i++) {
 					if (touch_ptr[i] == ptr) {
@@ -401,7 +403,8 @@ public class OptionsView extends XView {
 						// Only the first touch picks a focus. Coordinates are divided by scale to
 						// get virtual units.
 						if (focus == null && !close_page) {
-							focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+							focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
+							focus_index = index;
 							if (focus == sound || focus == music)
 								activity.getSounds().forcePlayEffect(R.raw.standard_click);
 							else if (focus != null) 
@@ -411,6 +414,11 @@ public class OptionsView extends XView {
 					return true;
 					case MotionEvent.ACTION_POINTER_UP:
 					case MotionEvent.ACTION_UP:
+						// Another finger's release leaves the pressed element held.
+						if (focus != null && index != focus_index) {
+							touch_ptr[index] = -1;
+							return false;
+						}
 	
 						// The action fires on release, and only if the finger is still over the
 						// element it pressed.
@@ -436,13 +444,19 @@ public class OptionsView extends XView {
 	
 					case MotionEvent.ACTION_MOVE:
 						
-						// Sliding off the pressed element cancels it, so releasing there does
-						// nothing.
-						if (focus != null && focus != AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale))
+						// Sliding the pressing finger off the element cancels it, so releasing
+						// there does nothing.
+						if (focus != null && focus != AnimatedElement.findCollision(aelist, event.getX(event.findPointerIndex(touch_ptr[focus_index]))/scale, event.getY(event.findPointerIndex(touch_ptr[focus_index]))/scale))
 							focus = null;
 						
 	
 					return true;
+
+					case MotionEvent.ACTION_CANCEL:
+						// A cancelled gesture presses nothing and frees both slots.
+						focus = null;
+						touch_ptr[0] = touch_ptr[1] = -1;
+					return false;
 	
 					default:
 					return true;

@@ -37,7 +37,7 @@ public class PlumberView extends XView {
 	private boolean[] swipe_active = new boolean[MAX_TOUCHES];
 	private long swipe_time = -10000;
 	private float scale;
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	
 	private boolean back_tapped = false;
 	
@@ -496,7 +496,7 @@ public class PlumberView extends XView {
 			    		if(activity.dialogInRange(x/scale, y/scale))
 			    			activity.pressDialogButton();
 			    	}else if(focus == null && !close_page){
-			    		focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+			    		focus = AnimatedElement.findCollision(aelist, x / scale, y / scale);
 			    		// In tutorial steps 20, 23 and 27, only the pulsing button can be pressed.
 			    		if(activity.getTutorialIndex() == 20)
 			    			if(focus != crystal)

@@ -38,7 +38,7 @@ public class SelectView extends XView {
 	private float[] mousey = new float[MAX_TOUCHES];
 	private boolean swipe_active[] = new boolean[MAX_TOUCHES];
 	private long swipe_time = -10000;
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	private boolean back_tapped = false;
 	private boolean destroyed = false;
 	private boolean close_page = false;
@@ -126,8 +126,9 @@ public class SelectView extends XView {
     		for(int r: resources)
     			activity.getAssetLoader().unload(r);
     		
-    		for(AnimatedElement ae: levels)
-    			ae.unload();
+    		if (levels != null)
+	    		for(AnimatedElement ae: levels)
+	    			ae.unload();
     	}
     }
     
@@ -483,12 +484,12 @@ public class SelectView extends XView {
 						}
 
 						if (focus == null && !close_page) {
-							focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+							focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
 
 							if (focus == null) {
 								// Hit test in the centred, doubled coordinate space the worlds are
 								// drawn in; tapping the centred world acts as pressing start.
-								AnimatedElement collision = AnimatedElement.findCollision(level_list, (event.getX() - getWidth()/2)/scale/2, (event.getY() - getHeight()/2)/scale/2);
+								AnimatedElement collision = AnimatedElement.findCollision(level_list, (x - getWidth()/2)/scale/2, (y - getHeight()/2)/scale/2);
 								if (collision != null && collision.getX(time) == 0) {
 									focus = start;
 									mousex[index] = x;
@@ -549,8 +550,8 @@ public class SelectView extends XView {
 									}
 
 									level_target = i;
-									closeScreen();
 									to_level = true;
+									closeScreen();
 									break;
 								}
 							}
@@ -595,7 +596,7 @@ public class SelectView extends XView {
 							ref_x += 1536.0f*(mousex[index] - x)/getHeight()/scale;
 							// Velocity is in layout units per millisecond, the unit setPositions
 							// multiplies by 250.
-							vel_x = (ref_x - prev_x)/(System.currentTimeMillis() - prev_time);
+							vel_x = (ref_x - prev_x)/Math.max(1, System.currentTimeMillis() - prev_time);
 							prev_time = System.currentTimeMillis();
 							mousex[index] = x;
 						}

@@ -43,7 +43,7 @@ public abstract class ShopView extends XView {
 	 * Pointer id held by each touch slot; -1 marks a slot as free, and it is set back to -1 on
 	 * release.
 	 */
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	private boolean back_tapped = false;
 	private float scale;
 
@@ -292,7 +292,7 @@ public abstract class ShopView extends XView {
 				canvas.save();
 				// The buy panel slides in from the right during the first 400 ms (two heights off
 				// at time 0) and slides out after a close.
-				if( close_page && time > close_time + 400 ) {
+				if( close_page && time > close_time + 200 ) {
 					canvas.translate((time - close_time - 200) * height / 200f, 0);
 				} else if( time < 400 ) {
 					canvas.translate((400 - time) * height / 200f, 0);
@@ -598,7 +598,7 @@ public abstract class ShopView extends XView {
 				if( focus != null || close_page )
 					break;
 
-				focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+				focus = AnimatedElement.findCollision(aelist, x / scale, y / scale);
 
 				// during the shop tutorial only the highlighted item or the buy button may be touched
 				if( focus != buy && ((activity.getTutorialIndex() == 21 && focus != items[2]) ||
