@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -201,6 +202,18 @@ public class RunTest {
 	}
 
 	@Test
+	public void dashTutorialObstacleStandsOnTheGroundInWorld3() {
+		toMenu(Device.SCREEN);
+		pref("tutorial_12", false);
+		device.activity.startLevel(3);
+		Scene scene = device.activity.getScene();
+		until("the world", 15000, () -> (Boolean) field(scene, "background_loaded"));
+		GameModel game = model();
+		float ground = game.getNextBuildingStart()[1] + Params.PLATFORM_OFFSETS[2];
+		assertEquals(ground - 50 - Params.OBSTACLE_VERTICAL_OFFSET[3][2], game.getObstacles()[2].getFirst().getHeight(), 0.01f);
+	}
+
+	@Test
 	public void secondSkylineLayerAdvancesByItsOwnDepth() {
 		toMenu(Device.SCREEN);
 		device.activity.startLevel(1);
@@ -236,6 +249,41 @@ public class RunTest {
 		event.recycle();
 	}
 
+	/** One event of several fingers: their pointer ids, then x and y of each as fractions of the screen. */
+	private void fingers(int action, int[] ids, float... xy) {
+		View view = device.screen();
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i] * view.getWidth();
+			coords[i].y = xy[2 * i + 1] * view.getHeight();
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void aSecondFingerPausesAndASwipeThrowsHeatblastsFireball() {
+		toMenu(Device.SCREEN, "upgrade_4", "1");
+		GameModel game = run();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(MotionEvent.ACTION_DOWN, new int[] {0}, 0.6f, 0.6f);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | second, new int[] {0, 1}, 0.6f, 0.6f, 0.5f, 0.07f); // the pause button
+		fingers(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, 0.6f, 0.6f, 0.5f, 0.07f);
+		fingers(MotionEvent.ACTION_UP, new int[] {1}, 0.5f, 0.07f);
+		assertTrue("the second finger's pause", game.isPaused());
+		tapUntil(0.5f, 0.752f, "Play on the pause screen", () -> !game.isPaused());
+		set(game, "omnitrix_charge", 1f);
+		game.activateOmnitrix(4);
+		until("Heatblast", 5000, () -> game.getHero() == 4);
+		device.drag(0.5f, 0.5f, 0.8f, 0.5f, 300);
+		assertTrue("a fireball", (Long) field(game, "fire_time") > 0);
+	}
+
 	@Test
 	public void backChoosesOneCrateOnly() {
 		float[] odds = Params.CRATE_CONTENTS_PROBABILITY.clone();
@@ -245,6 +293,8 @@ public class RunTest {
 			device.activity.startLevel(1);
 			model().endGame();
 			assertEquals("CrateView", device.screenName());
+			device.waitMs(300); // the run, ended before its first frame, has unloaded what it loaded
+			assertEquals(0, ((SparseIntArray) field(device.activity.getAssetLoader(), "retain")).get(R.drawable.gameplay_lifeunit_full));
 			device.waitMs(1500);
 			device.back();
 			assertEquals(1, pref("gadgets_0"));

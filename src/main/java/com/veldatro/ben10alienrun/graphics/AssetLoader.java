@@ -124,7 +124,9 @@ public class AssetLoader implements Runnable {
 								if (last_oom)
 									throw e;
 								last_oom = true;
-								toload.add(key);
+								synchronized (this) {
+									toload.add(key);
+								}
 								bmp = null;
 								try {
 									Thread.sleep(100);
@@ -150,7 +152,7 @@ public class AssetLoader implements Runnable {
 						if (!unloadqueue.isEmpty()) {
 							int resid = unloadqueue.poll();
 							// Only the last reference (count 1) frees anything. A still-queued
-							// request is cancelled first; otherwise the decoded bitmap is
+							// request is cancelled, and the decoded bitmap, if any, is
 							// recycled.
 							if (retain.get(resid, 0) > 1) {
 								retain.put(resid, retain.get(resid, 0) - 1);
@@ -178,6 +180,10 @@ public class AssetLoader implements Runnable {
 										// place
 										retain.put(resid, retain.get(resid, 0) - 1);
 									}
+								} else if (loaded.get(resid) != null) {
+									// The cancelled request was a duplicate of one already decoded.
+									loaded.get(resid).recycle();
+									loaded.remove(resid);
 								}
 							}
 							continue;

@@ -70,7 +70,10 @@ public class CachedAssetLoader extends AssetLoader {
 				if (!skip) {
 					if (wait) {
 						// when idle, decode a preload request into the cache
-						int[] cachekey = cacheload.poll();
+						int[] cachekey;
+						synchronized (this) {
+							cachekey = cacheload.poll();
+						}
 						if(cachekey != null && cache.get(cachekey[0]) == null && loaded.get(cachekey[0]) == null) {
 							BitmapFactory.Options cbfo = new BitmapFactory.Options();
 							cbfo.inSampleSize = MainActivity.bfo.inSampleSize * cachekey[1];
@@ -112,7 +115,9 @@ public class CachedAssetLoader extends AssetLoader {
 									if (last_oom)
 										throw e;
 									last_oom = true;
-									toload.add(key);
+									synchronized (this) {
+										toload.add(key);
+									}
 									bmp = null;
 									try {
 										Thread.sleep(100);

@@ -685,7 +685,7 @@ public class Scene {
                     if (tutorial_adds > 0 && !tutorial_health) {
                         if (tutorial_dash && tutorial_adds == 1) {
                             int oindex = activity.getResources().getIdentifier("bg" + bg + "_obstacle3", "drawable", activity.getPackageName());
-                            game.addObstacle(add(oindex, sequence_end_position + 200, sequence_end_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[bg][0], 0.999f, 1, 500, false, false), 3);
+                            game.addObstacle(add(oindex, sequence_end_position + 200, sequence_end_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[bg][2], 0.999f, 1, 500, false, false), 3);
                             tutorial_dash = false;
                         }
                         tutorial_adds--;

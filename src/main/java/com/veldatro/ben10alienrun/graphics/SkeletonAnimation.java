@@ -10,6 +10,7 @@ import android.util.Log;
 import com.veldatro.ben10alienrun.activities.MainActivity;
 import com.veldatro.ben10alienrun.models.GameModel;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
@@ -135,11 +136,11 @@ public class SkeletonAnimation {
 			public void characters(char[] ch, int start, int length) {}
         	};
     	    Log.d("dtw6",animationName+"_all.xml");
-		try {
+		try (InputStream in = con.getAssets().open(animationName+"_all.xml")) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);//the JDK's parser leaves localName empty otherwise
 			SAXParser sax = factory.newSAXParser();
-			sax.parse(con.getAssets().open(animationName+"_all.xml"), animation_handler);
+			sax.parse(in, animation_handler);
 	        } catch(Exception e) {
 	        	Log.d("dtw4","error parsing animation");
         		for(int i=0;i<e.getStackTrace().length;i++) {
@@ -329,7 +330,9 @@ public class SkeletonAnimation {
 					c.restore();
 					p.setAlpha(mainalpha);
 					// then record part's last render coordinates (used for shadows)
-					float rot = (float) ((((float) frames[iterator1].rotate[partiterator] * (float) weight_first) + ((float) frames[iterator2].rotate[partiterator] * (float) weight_second)) * Math.PI / 180.0);
+					// The same short way round as the rotation drawn above.
+					float turn = frames[iterator2].rotate[partiterator] - 180 > frames[iterator1].rotate[partiterator] ? 360 : frames[iterator2].rotate[partiterator] + 180 < frames[iterator1].rotate[partiterator] ? -360 : 0;
+					float rot = (float) ((((float) (frames[iterator1].rotate[partiterator] + turn) * (float) weight_first) + ((float) frames[iterator2].rotate[partiterator] * (float) weight_second)) * Math.PI / 180.0);
 					float cos = (float) Math.cos(rot) * ((frames[iterator1].scalex[partiterator] * weight_first + frames[iterator2].scalex[partiterator] * weight_second));
 					float sin = -(float) Math.sin(rot) * ((frames[iterator1].scaley[partiterator] * weight_first + frames[iterator2].scaley[partiterator] * weight_second));
 					firstx = Math.min(firstx, (frames[iterator1].x[partiterator] * weight_first + frames[iterator2].x[partiterator] * weight_second)+Math.min(Math.min(render_rect[partiterator].left*cos+render_rect[partiterator].top*sin,render_rect[partiterator].left*cos+render_rect[partiterator].bottom*sin),Math.min(render_rect[partiterator].right*cos+render_rect[partiterator].top*sin,render_rect[partiterator].right*cos+render_rect[partiterator].bottom*sin)));

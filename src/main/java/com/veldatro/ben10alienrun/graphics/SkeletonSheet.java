@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.veldatro.ben10alienrun.activities.MainActivity;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -110,11 +111,11 @@ public class SkeletonSheet {//skeletal spritesheet, handle multiple animations o
 		    	this.cstr = cstr+String.valueOf(ch).substring(start, start+length);
 		    }
 		};
-		try{
+		try(InputStream in = context.getResources().openRawResource(plist)){
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);//the JDK's parser leaves localName empty otherwise
 			SAXParser sax = factory.newSAXParser();
-			sax.parse(context.getResources().openRawResource(plist), plist_handler);
+			sax.parse(in, plist_handler);
 			// Animations receive this sheet only after part_hash is filled.
 			for(String animation : animations){
 				animation_hash.put(animation, new SkeletonAnimation(this, context, handle+"_"+animation, parts_order, scale));

@@ -2333,7 +2333,7 @@ public class GameModel {
 		}
 		
 		// Collected coins fly to the coin counter
-		float destx = (1.2129999f * (activity.getResources().getDisplayMetrics().widthPixels / 
+		float destx = (1.2129999f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
 				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
 		float desty = 904.32f + heroy - 400;
 		float mod_speed = hero_speed;
@@ -2368,7 +2368,7 @@ public class GameModel {
 		}
 		
 		// Compose charges
-		destx = (-0.147f * (activity.getResources().getDisplayMetrics().widthPixels / 
+		destx = (-0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
 				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
 		desty = 236.16f + heroy - 400;
 		
@@ -2411,7 +2411,7 @@ public class GameModel {
 		}
 		
 		// Compose lives
-		destx = (-0.147f * (activity.getResources().getDisplayMetrics().widthPixels / 
+		destx = (-0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
 				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
 		desty = 904.32f + heroy - 400;
 		

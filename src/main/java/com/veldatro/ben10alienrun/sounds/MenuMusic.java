@@ -136,6 +136,7 @@ R.raw.panuncian_ko
 				}	
 				current_player.stop();
 				current_player.release();
+				if (main_player!=current_player) main_player.release();
 				main_player=MediaPlayer.create(activity,track);
 				main_player.setLooping(true);
 				main_player.setVolume(music_vol, music_vol);
@@ -144,6 +145,7 @@ R.raw.panuncian_ko
 					
 			}else{// current player was prepared but not started
 				current_player.release();
+				if (main_player!=current_player) main_player.release();
 				main_player=MediaPlayer.create(activity,track);
 				main_player.setLooping(true);
 				main_player.setVolume(music_vol, music_vol);
@@ -160,9 +162,12 @@ R.raw.panuncian_ko
 			if (current_player.isPlaying()){
 				current_player.stop();
 			}
+			if (main_player!=current_player) main_player.release();
 			current_player.release();
-			soundpool.release();
 			current_player=null;
+		}
+		if (soundpool!=null){
+			soundpool.release();
 			soundpool=null;
 		}
 	}
@@ -195,6 +200,7 @@ R.raw.panuncian_ko
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
+			mp.release();
 			if(shared_pref.getBoolean("music_on", true)){
 				main_player.start();
 			}

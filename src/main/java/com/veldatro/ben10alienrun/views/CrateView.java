@@ -35,7 +35,7 @@ public class CrateView extends XView
 	private boolean[] swipe_active=new boolean[MAX_TOUCHES];
 	private long swipe_time = -10000;
 
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	private boolean back_tapped=false;
 
 	private boolean destroyed=false;
@@ -650,9 +650,9 @@ public class CrateView extends XView
 				//if we didn't just close a page
 				if (focus == null && !close_page)
 				{
-					// Hit-testing converts the first pointer's position into logical units by
+					// Hit-testing converts the pressing pointer's position into logical units by
 					// dividing by scale.
-					focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+					focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
 
 					if (focus != null)
 						activity.getSounds().playEffect(R.raw.standard_click);

@@ -108,7 +108,7 @@ public class GameplayView extends XView
 	/**
 	 * A slot holding -1 is free.
 	 */
-	private int[] touch_ptr = new int[2]; //A list of touch pointers that are currently registered
+	private int[] touch_ptr = {-1, -1}; //A list of touch pointers that are currently registered
 	
 	private int jump_index = 0; //The index of the touch that corresponds to the jump
 	
@@ -305,8 +305,8 @@ public class GameplayView extends XView
 			}
 			model.endGameIncomplete();
 			
-			// Elements are created on the first draw. Any exception, such as from a view never
-			// drawn, ends the cleanup here quietly.
+			// Elements are created on the first draw, so a view never drawn has none to unload.
+			// Any exception ends the cleanup here quietly.
 			try{
 				//Unload resources
 				if(on_continue){
@@ -318,13 +318,24 @@ public class GameplayView extends XView
 			        
 			        on_continue = false;
 				}
-		        omnitrix.unload();
-		        cover.unload();
-		        pause.unload();
-		        popout.unload();
-		        health.unload();
-		        distance.unload();
-		        coins.unload();
+				else if(pause_loaded){
+					for(int r : pause_resources){
+						activity.getAssetLoader().unload(r);
+					}
+				}
+				// The open pause or continue screen's buttons.
+				for(AnimatedElement ae : aelist){
+					ae.unload();
+				}
+				if(omnitrix != null){
+			        omnitrix.unload();
+			        cover.unload();
+			        pause.unload();
+			        popout.unload();
+			        health.unload();
+			        distance.unload();
+			        coins.unload();
+				}
 		        unloadOmnitrix();
 		        revertToBen();
 		        
@@ -2009,7 +2020,7 @@ public class GameplayView extends XView
     				// second finger cannot steal it.
     				if(!is_quit && !is_restart){
     					if(focus == null && !close_page){
-    						focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+    						focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
 	        				if(focus == to_play && is_continue && !model.hasContinue()){
 	        					activity.getSounds().playEffect(R.raw.nomoney);
 	        				}
@@ -2028,10 +2039,10 @@ public class GameplayView extends XView
     				}
     				else{
     					if(focus == null){
-	        				if(quityes.inRange(event.getX()/scale, event.getY()/scale)){
+	        				if(quityes.inRange(x/scale, y/scale)){
 	        					focus = quityes;
 	        				}
-	        				else if(quitno.inRange(event.getX()/scale, event.getY()/scale)){
+	        				else if(quitno.inRange(x/scale, y/scale)){
 	        					focus = quitno;
 	        				}
 	        			}
@@ -2080,6 +2091,7 @@ public class GameplayView extends XView
 	    	    		}
 	    	    		//If off omni button, log a potential swipe
 	    				swipe_time = last_time;
+	    				swipe_active[index] = true;
 			    		mousex[index] = x;
 			    		mousey[index] = y;
 	    	    		// Only lifting the finger that started the jump calls endJump.
@@ -2314,7 +2326,7 @@ public class GameplayView extends XView
 	    				if(!activity.dialogInRange(x/scale, y/scale)){
 			    			activity.offDialogButton();
 			    		}
-	    				else if(!activity.cancelInRange(x/scale, y/scale)){
+	    				if(!activity.cancelInRange(x/scale, y/scale)){
 			    			activity.offDialogCancel();
 			    		}
 	    			}

@@ -46,7 +46,7 @@ public class MissionCompleteView extends XView {
 	private float[] mousex = new float[MAX_TOUCHES], mousey = new float[MAX_TOUCHES];
 	private boolean[] swipe_active = new boolean[MAX_TOUCHES];
 	private long swipe_time = -10000L;
-	private int[] touch_ptr = new int[MAX_TOUCHES];
+	private int[] touch_ptr = {-1, -1};
 	
 	private boolean back_tapped = false;
 	private boolean destroyed = false;
@@ -287,7 +287,9 @@ public class MissionCompleteView extends XView {
 
 								c.drawBitmap(missiontab, -missiontab.getWidth() / 2, 0.0f, paint);
 								
-								c.drawBitmap(check, missiontab.getWidth()/2 - check.getWidth(), 0.0f, paint);
+								// A closing page keeps its checkmark in place.
+								if (close_page)
+									c.drawBitmap(check, missiontab.getWidth()/2 - check.getWidth(), 0.0f, paint);
 								
 								// After DISPLAY_TIME the checkmark unfolds around its centre over
 								// 200 ms.
@@ -461,9 +463,9 @@ public class MissionCompleteView extends XView {
 						case MotionEvent.ACTION_POINTER_DOWN:
 							swipe_active[action_idx] = false;
 							if (focus == null && !close_page){
-								// Hit-testing uses canvas coordinates divided by scale, matching
-								// the space the elements are drawn in.
-								focus = AnimatedElement.findCollision(aelist,e.getX()/scale,e.getY()/scale);
+								// Hit-testing uses the pressing pointer's canvas coordinates divided
+								// by scale, matching the space the elements are drawn in.
+								focus = AnimatedElement.findCollision(aelist,x/scale,y/scale);
 								
 								//Click sound here
 								if (focus != null)

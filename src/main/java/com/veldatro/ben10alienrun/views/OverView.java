@@ -55,7 +55,9 @@ public class OverView extends XView {
          * constant.
          */
         private static final int MAX_TOUCHES = 2;
-        private int touch_ptr[] = new int[MAX_TOUCHES];		
+        private int touch_ptr[] = {-1, -1};		
+        /** The touch slot of the finger that pressed focus. */
+        private int focus_index = -1;
         
         private AnimatedElement replay;
         private AnimatedElement shop;
@@ -471,9 +473,9 @@ public class OverView extends XView {
 	                       	case MotionEvent.ACTION_POINTER_DOWN:
 	                               	swipe_active[index] = false;
 			    				 		if (focus == null && close_page == false) {
-			                       		  	// The primary pointer's position is divided by scale
+			                       		  	// The pressing pointer's position is divided by scale
 			                       		  	// to get page units, the same space the buttons use.
-			                       		  	clicked = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+			                       		  	clicked = AnimatedElement.findCollision(aelist, x/scale, y/scale);
 			                       		  	// During tutorial 17 only the shop button can be
 			                       		  	// picked.
 			                       		  	if(activity.getTutorialIndex() == 17 && clicked != shop)
@@ -483,19 +485,25 @@ public class OverView extends XView {
 					    				 	else if(clicked != null)
 					    				 		activity.getSounds().playEffect(R.raw.standard_click);
 					    				 	focus = clicked;
+					    				 	focus_index = index;
 			    				 		}
 	                               	return true;
 	
 	                       	// Dragging off the focused element drops the focus
 	                    	case MotionEvent.ACTION_MOVE:
-	                    		// Focus is dropped when the finger leaves the pressed element, so
-	                    		// a later up does nothing.
-	                    		if(focus != null && focus != AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale))
+	                    		// Focus is dropped when the pressing finger leaves the pressed
+	                    		// element, so a later up does nothing.
+	                    		if(focus != null && focus != AnimatedElement.findCollision(aelist, event.getX(event.findPointerIndex(touch_ptr[focus_index]))/scale, event.getY(event.findPointerIndex(touch_ptr[focus_index]))/scale))
 	                    			focus = null;
 	                    		return true;
 	                       	// Up completes a click on the focused element
 	                           case MotionEvent.ACTION_UP:
 	                        	case MotionEvent.ACTION_POINTER_UP:
+	                        		// Another finger's release leaves the pressed element held.
+	                        		if (focus != null && index != focus_index) {
+	                        			touch_ptr[index] = -1;
+	                        			return false;
+	                        		}
 	        						// A click counts only on up while the element still holds
 	        						// focus. Each choice starts the exit animation and sets the
 	        						// target that onDraw opens when the animation ends.
@@ -527,6 +535,11 @@ public class OverView extends XView {
 	        				        swipe_active[index] = false;
 				        			touch_ptr[index] = -1;
 				        			return false;
+	                       	case MotionEvent.ACTION_CANCEL:
+	                       		// A cancelled gesture presses nothing and frees both slots.
+	                       		focus = null;
+	                       		touch_ptr[0] = touch_ptr[1] = -1;
+	                       		return false;
 	                       	default:
 	                       		return true;
 	                       	}
