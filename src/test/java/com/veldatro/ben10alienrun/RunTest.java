@@ -243,10 +243,7 @@ public class RunTest {
 	}
 
 	private void touch(int action, float x, float y) {
-		View view = device.screen();
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x * view.getWidth(), y * view.getHeight(), 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
+		fingers(action, new int[] {0}, x, y);
 	}
 
 	/** One event of several fingers: their pointer ids, then x and y of each as fractions of the screen. */
