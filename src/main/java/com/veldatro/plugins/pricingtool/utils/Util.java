@@ -117,14 +117,13 @@ public final class Util {
 	}
 	
 	public static String getStringFromPrefrences(Context context, String preferencesName, String key, String defValue) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		return prefs.getString(key, defValue);
 	}
 
 
 	public static void putStringInPrefrences(Context context, String preferencesName, String key, String value) {
-		SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		// commit writes synchronously and blocks until the value is stored.

@@ -277,7 +277,7 @@ public final class Util {
 	public static void serializeObject(Context context, Object objectToSave, String fileName) {
 		ObjectOutputStream objectOutputStream = null;
 		try {
-			objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, context.MODE_PRIVATE));
+			objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
 			// objectToSave and everything it references must be Serializable. Otherwise
 			// NotSerializableException, an IOException, is only printed, and the file may be left
 			// partly written.
