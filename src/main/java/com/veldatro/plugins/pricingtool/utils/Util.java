@@ -188,7 +188,7 @@ public final class Util {
 		Object object = null;
 		try { 
 			ois = new ObjectInputStream(context.openFileInput(fileName)); 
-			object = (Object)ois.readObject(); 
+			object = ois.readObject(); 
 		} catch (StreamCorruptedException e) {
 			// A missing or unreadable file silently yields what was read so far
 		} catch (FileNotFoundException e) {
