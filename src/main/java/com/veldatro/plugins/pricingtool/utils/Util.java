@@ -138,8 +138,7 @@ public final class Util {
 		String dateStringFormat = "yyyyMMddHHmmss";
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateStringFormat, Locale.ENGLISH);
-		String  formattedDate = dateFormat.format(date);
-		return formattedDate;
+		return dateFormat.format(date);
 	}
 	
 	public static boolean isNetworkConnected(Context context) {

@@ -175,8 +175,7 @@ public final class Util {
 			// The key must be in the manifest meta-data. A missing key or no meta-data at all
 			// throws an uncaught NullPointerException. Non-string values come back through
 			// toString, so an integer 5 gives "5".
-			Object object = ai.metaData.get(key);
-			value = object.toString();
+			value = ai.metaData.get(key).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			RelianceAPILog.e(e);
 		}
@@ -192,10 +191,8 @@ public final class Util {
 	 * @return
 	 */
 	public static String getStringFromPrefrences(Context context, String prefName, String key, String defaultValue) {
-		String retrievedString = null;
 		SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-		retrievedString = prefs.getString(key, defaultValue);
-		return retrievedString;
+		return prefs.getString(key, defaultValue);
 	}
 
 	/**
@@ -236,10 +233,8 @@ public final class Util {
 	 * @return
 	 */
 	public static int getIntFromPrefrences(Context context, String prefName, String key, int defaultValue) {
-		int retrievedInt;
 		SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-		retrievedInt = prefs.getInt(key, defaultValue);
-		return retrievedInt;
+		return prefs.getInt(key, defaultValue);
 	}
 
 	/**
@@ -251,8 +246,7 @@ public final class Util {
 		// time zone. Locale.ENGLISH keeps the digits ASCII whatever the device locale.
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 		Calendar cal = Calendar.getInstance();
-		String timestamp = dateFormat.format(cal.getTime());
-		return timestamp;
+		return dateFormat.format(cal.getTime());
 	}
 
 	public static boolean isNetworkConnected(Context context) {
