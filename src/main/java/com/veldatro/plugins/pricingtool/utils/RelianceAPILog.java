@@ -65,9 +65,9 @@ public class RelianceAPILog {
 	}
 
 	/**
-	 * msg is not written anywhere; only the stack trace is printed.
+	 * tag is not written anywhere; only the stack trace is printed.
 	 */
-	public static void error(String msg, Exception e) {
+	public static void error(String tag, Exception e) {
 		if (isSDKDebug) {
 			e.printStackTrace();
 		}
