@@ -63,7 +63,7 @@ public class RGAManager {
 			@Override
 			public void run() {
 				try {
-					// HttpPost's instance path shares static listener and headers with every
+					// HttpPost's instance path shares static timeouts and headers with every
 					// other caller, so each event passes its own to the static one.
 					HttpParams params = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
