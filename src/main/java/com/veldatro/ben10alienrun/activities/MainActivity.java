@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements Runnable {
 		my_activity = this;
 		bfo = new BitmapFactory.Options();
 		
-		bfo.inSampleSize = Math.max(1,Math.max(Math.min(2,Math.round((float)(1152)/(float)(getResources().getDisplayMetrics().heightPixels)-0.2f)),Math.round((float)(1152)/(float)(getResources().getDisplayMetrics().heightPixels)-0.4f)));
+		bfo.inSampleSize = Math.max(1,Math.max(Math.min(2,Math.round(Params.BASE_HEIGHT/getResources().getDisplayMetrics().heightPixels-0.2f)),Math.round(Params.BASE_HEIGHT/getResources().getDisplayMetrics().heightPixels-0.4f)));
 		
 		setContentView(R.layout.activity_main);
 		
