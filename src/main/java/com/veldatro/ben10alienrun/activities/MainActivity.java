@@ -957,7 +957,7 @@ public class MainActivity extends Activity implements Runnable {
 			for(int i=0;i<lines.length;i++){
 				lines[i]="";
 			}
-			p.setTextSize(height/(float)(num_lines));
+			p.setTextSize(height/num_lines);
 			
 			maxed = false;
 			reading_line =0;
