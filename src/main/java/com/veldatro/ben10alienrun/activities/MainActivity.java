@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements Runnable {
 					Log.d("dtw", "RG price response");
 					
 					// set up gameplay variables from the received item collection
-					for(int i=0;i<100;i++){
+					for(int i=0;i<Params.TOTAL_MISSIONS;i++){
 						Params.MISSION_BONUS[i] = ic.getItem("MISSION_BONUS_"+(i+1)).getQuantity();
 					}
 					for(int i=0;i < 5; i++){
