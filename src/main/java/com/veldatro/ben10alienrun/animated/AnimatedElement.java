@@ -176,8 +176,8 @@ public class AnimatedElement
 
 		// Compared in relative units: the point must lie within half the bitmap size of the centre
 		// on both axes.
-		return Math.abs(x - rx / parent_width) < ((float) getWidth() / parent_width) / 2.f
-				&& Math.abs(y - ry / parent_height) < ((float) getHeight() / parent_height) / 2.f;
+		return Math.abs(x - rx / parent_width) < (getWidth() / parent_width) / 2.f
+				&& Math.abs(y - ry / parent_height) < (getHeight() / parent_height) / 2.f;
 	}
 
 	/* Relative distance from given pixel coordinates to the element centre */
@@ -222,12 +222,12 @@ public class AnimatedElement
 			if (animation == Animation.FLY_LEFT)
 			{
 				return x * parent_width - (x * parent_width + getWidth() / 2) * (FLY_TIME - t)
-						/ (float) FLY_TIME;
+						/ FLY_TIME;
 			}
 			else if (animation == Animation.FLY_RIGHT)
 			{
 				return x * parent_width + ((1 - x) * parent_width + getWidth() / 2)
-						* (FLY_TIME - t) / (float) FLY_TIME;
+						* (FLY_TIME - t) / FLY_TIME;
 			}
 		}
 
@@ -243,12 +243,12 @@ public class AnimatedElement
 			if (animation == Animation.FLY_TOP)
 			{
 				return y * parent_height - (y * parent_height + getHeight() / 2) * (FLY_TIME - t)
-						/ (float) FLY_TIME;
+						/ FLY_TIME;
 			}
 			else if (animation == Animation.FLY_BOTTOM)
 			{
 				return y * parent_height + ((1 - y) * parent_height + getHeight() / 2)
-						* (FLY_TIME - t) / (float) FLY_TIME;
+						* (FLY_TIME - t) / FLY_TIME;
 			}
 		}
 
@@ -520,7 +520,7 @@ public class AnimatedElement
 				{
 					canvas.translate(
 							-(x * parent_width + getWidth() / 2) * (FLY_TIME - t)
-									/ (float) FLY_TIME, 0);
+									/ FLY_TIME, 0);
 				}
 				else
 				{
@@ -532,7 +532,7 @@ public class AnimatedElement
 				if (t < FLY_TIME)
 				{
 					canvas.translate(((1 - x) * parent_width + getWidth() / 2)
-							* (FLY_TIME - t) / (float) FLY_TIME, 0);
+							* (FLY_TIME - t) / FLY_TIME, 0);
 				}
 				else
 				{
@@ -544,7 +544,7 @@ public class AnimatedElement
 				if (t < FLY_TIME)
 				{
 					canvas.translate(0, -(y * parent_height + getHeight() / 2) * (FLY_TIME - t)
-							/ (float) FLY_TIME);
+							/ FLY_TIME);
 				}
 				else
 				{
@@ -556,7 +556,7 @@ public class AnimatedElement
 				if (t < FLY_TIME)
 				{
 					canvas.translate(0, ((1 - y) * parent_height + getHeight() / 2)
-							* (FLY_TIME - t) / (float) FLY_TIME);
+							* (FLY_TIME - t) / FLY_TIME);
 				}
 				else
 				{
@@ -608,7 +608,7 @@ public class AnimatedElement
 					if (t < SCALE_TIME)
 					{
 						// Only the height grows; the width stays full.
-						canvas.scale(1, (float) Math.min(1, t / (float) SCALE_TIME));
+						canvas.scale(1, Math.min(1, t / (float) SCALE_TIME));
 					}
 					else
 					{
