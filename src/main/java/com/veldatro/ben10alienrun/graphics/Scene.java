@@ -1233,9 +1233,9 @@ public class Scene {
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
         } else if ((game.omnitrixActive() && (game.getHero() != 4 || game.getOmnitrixCharge() < 0.05f))){
             // Both fallbacks give at most 0.5, the full-green point of the matrix.
-            activate_prog = Math.max(0, 0.5f - game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()/6);
+            activate_prog = Math.max(0, 0.5f - game.getOmnitrixCharge()*game.getOmnitrixDischargeTime()/6);
         } else if (game.activateProgress(time) < 1) {
-            activate_prog = Math.max(0, 0.5f - game.activateProgress(time)*game.getOmnitrixDischangeTime()/0.9f*2);
+            activate_prog = Math.max(0, 0.5f - game.activateProgress(time)*game.getOmnitrixDischargeTime()/0.9f*2);
         }
 
         if (activate_prog > 0) {

@@ -79,7 +79,7 @@ public class GameModel {
 	// Bloxx
 	private boolean bloxxing = false;
 	
-	public float getOmnitrixDischangeTime() {
+	public float getOmnitrixDischargeTime() {
 		if (nexthero == 2 || nexthero == 3 || nexthero == 4) {
 			return 30f;
 		}
