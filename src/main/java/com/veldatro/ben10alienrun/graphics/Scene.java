@@ -1027,7 +1027,7 @@ public class Scene {
             return false;
         }
 
-        boolean under_255 = true;
+        boolean all_drawn = true;
 
 		long time = game.getTime();
 		float x = game.getPosition();
@@ -1091,11 +1091,11 @@ public class Scene {
                     SkeletonAnimation sa = chargesheet.getAnimation("animation");
                     // Charge pickups are animated elements that loop every 500 ms.
                     if (!be.renderAnimation(canvas, paint, viewx, viewy, sa, (time % 500)/500f)) {
-                        under_255 = false;
+                        all_drawn = false;
                     }
                 } else {
                     if (!be.renderAtPosition(canvas, paint, viewx, viewy)) {
-                        under_255 = false;
+                        all_drawn = false;
                     }
                     // The hit effect runs for 500 ms at the hero's position, not the element's.
                     if (be.getTimeStamp() > 0 && time - be.getTimeStamp() < 500)
@@ -1340,7 +1340,7 @@ public class Scene {
 		// Saved for the offset drain on the next frame.
 		last_time = time;
 
-        return under_255;
+        return all_drawn;
 	}
 
     /**
