@@ -512,7 +512,7 @@ public class Scene {
                 int identifier = activity.getResources().getIdentifier("bg"+bg+"_layer"+(i+1)+"_0"+(j % num_slice + 1), "drawable", activity.getPackageName());
                 // All slices start at negative x, spread over total_slices widths scaled by depth.
                 // The random hoffset rotates which image comes first.
-                add(identifier, (((float)((hoffset+j)%total_slices) - total_slices) *layer_depths[i] *  slicewd), layer_depths[i] * layer_offsets[i], layer_depths[i], layer_blurs[i], slicewd, true, false);
+                add(identifier, (((hoffset+j)%total_slices - total_slices) *layer_depths[i] *  slicewd), layer_depths[i] * layer_offsets[i], layer_depths[i], layer_blurs[i], slicewd, true, false);
             }
 		}
 
@@ -1075,10 +1075,10 @@ public class Scene {
         for (int i = 0; i < collisions.length; i++) {
             // Only the newest destroyed obstacle in the first recent list shakes the view. The
             // amplitude falls from 25 units at impact to 0 at 600 ms.
-            if (collisions[i].size() > 0 && ((ItemRenderable) collisions[i].peek()).getTimeStamp() > time - 600 && !game.isPaused()) //paused = no collision shaking
+            if (collisions[i].size() > 0 && collisions[i].peek().getTimeStamp() > time - 600 && !game.isPaused()) //paused = no collision shaking
             {
-                viewy += (2 * Math.random() - 1) * 25 * (((ItemRenderable) collisions[i].peek()).getTimeStamp() + 600 - time) / 0.6f / 1000f;
-                viewx += (2 * Math.random() - 1) * 25 * (((ItemRenderable) collisions[i].peek()).getTimeStamp() + 600 - time) / 0.6f / 1000f;
+                viewy += (2 * Math.random() - 1) * 25 * (collisions[i].peek().getTimeStamp() + 600 - time) / 0.6f / 1000f;
+                viewx += (2 * Math.random() - 1) * 25 * (collisions[i].peek().getTimeStamp() + 600 - time) / 0.6f / 1000f;
                 break;
             }
         }
@@ -1102,7 +1102,7 @@ public class Scene {
                     {
                         canvas.save();
                         canvas.translate((x - viewx)/MainActivity.bfo.inSampleSize, (viewy - y)/MainActivity.bfo.inSampleSize);
-                        obstaclehit.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp()) % 500) / (float)0.5/1000f);
+                        obstaclehit.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp()) % 500) / 0.5f/1000f);
                         canvas.restore();
                     }
                 }

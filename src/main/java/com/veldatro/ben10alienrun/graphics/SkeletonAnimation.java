@@ -306,12 +306,12 @@ public class SkeletonAnimation {
 						p.setAlpha(Math.round(frames[iterator2].alpha[partiterator] * mainalpha));
 						c.translate(frames[iterator2].x[partiterator], frames[iterator2].y[partiterator]);
 						c.scale(frames[iterator2].scalex[partiterator], frames[iterator2].scaley[partiterator]);
-						c.rotate((float) frames[iterator2].rotate[partiterator]);
+						c.rotate(frames[iterator2].rotate[partiterator]);
 					} else if(frames[iterator2].scalex[partiterator]==0 || frames[iterator2].scaley[partiterator]==0) {
 						p.setAlpha(Math.round(frames[iterator1].alpha[partiterator] * mainalpha));
 						c.translate(frames[iterator1].x[partiterator], frames[iterator1].y[partiterator]);
 						c.scale(frames[iterator1].scalex[partiterator], frames[iterator1].scaley[partiterator]);
-						c.rotate((float) frames[iterator1].rotate[partiterator]);
+						c.rotate(frames[iterator1].rotate[partiterator]);
 					} else {
 						p.setAlpha(Math.round((frames[iterator1].alpha[partiterator] * weight_first + frames[iterator2].alpha[partiterator] * weight_second) * mainalpha));
 						c.translate((frames[iterator1].x[partiterator] * weight_first + frames[iterator2].x[partiterator] * weight_second), (frames[iterator1].y[partiterator] * weight_first + frames[iterator2].y[partiterator] * weight_second));
@@ -319,11 +319,11 @@ public class SkeletonAnimation {
 						// Takes the short way round: from -170 to 170 blends 190 to 170, a 20
 						// degree turn instead of 340.
 						if(frames[iterator2].rotate[partiterator] - 180 > frames[iterator1].rotate[partiterator]) { //if it was animated to rotate counter-clockwise
-							c.rotate((float) (((float) (frames[iterator1].rotate[partiterator] + 360) * weight_first + (float) frames[iterator2].rotate[partiterator] * weight_second)));
+							c.rotate((frames[iterator1].rotate[partiterator] + 360) * weight_first + frames[iterator2].rotate[partiterator] * weight_second);
 						} else if(frames[iterator2].rotate[partiterator] + 180 < frames[iterator1].rotate[partiterator]) { //if it was animated to rotate clockwise
-							c.rotate((float) (((float) (frames[iterator1].rotate[partiterator] - 360) * weight_first + (float) frames[iterator2].rotate[partiterator] * weight_second)));
+							c.rotate((frames[iterator1].rotate[partiterator] - 360) * weight_first + frames[iterator2].rotate[partiterator] * weight_second);
 						} else {
-							c.rotate((float) ((frames[iterator1].rotate[partiterator] * weight_first + frames[iterator2].rotate[partiterator] * weight_second)));
+							c.rotate(frames[iterator1].rotate[partiterator] * weight_first + frames[iterator2].rotate[partiterator] * weight_second);
 						}
 					}
 					sheet.getSprite(part).renderInRect(c,p,render_rect[partiterator]);
@@ -332,7 +332,7 @@ public class SkeletonAnimation {
 					// then record part's last render coordinates (used for shadows)
 					// The same short way round as the rotation drawn above.
 					float turn = frames[iterator2].rotate[partiterator] - 180 > frames[iterator1].rotate[partiterator] ? 360 : frames[iterator2].rotate[partiterator] + 180 < frames[iterator1].rotate[partiterator] ? -360 : 0;
-					float rot = (float) ((((float) (frames[iterator1].rotate[partiterator] + turn) * (float) weight_first) + ((float) frames[iterator2].rotate[partiterator] * (float) weight_second)) * Math.PI / 180.0);
+					float rot = (float) (((frames[iterator1].rotate[partiterator] + turn) * weight_first + frames[iterator2].rotate[partiterator] * weight_second) * Math.PI / 180.0);
 					float cos = (float) Math.cos(rot) * ((frames[iterator1].scalex[partiterator] * weight_first + frames[iterator2].scalex[partiterator] * weight_second));
 					float sin = -(float) Math.sin(rot) * ((frames[iterator1].scaley[partiterator] * weight_first + frames[iterator2].scaley[partiterator] * weight_second));
 					firstx = Math.min(firstx, (frames[iterator1].x[partiterator] * weight_first + frames[iterator2].x[partiterator] * weight_second)+Math.min(Math.min(render_rect[partiterator].left*cos+render_rect[partiterator].top*sin,render_rect[partiterator].left*cos+render_rect[partiterator].bottom*sin),Math.min(render_rect[partiterator].right*cos+render_rect[partiterator].top*sin,render_rect[partiterator].right*cos+render_rect[partiterator].bottom*sin)));
