@@ -144,25 +144,25 @@ public class EnemyModel implements ItemRenderable {
 		} else {
 
 			if (type == 0) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.violet_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.violet_gethit);
 			} else if (type == 1) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.otto_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.otto_gethit);
 			} else if (type == 2) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.mechaneer_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.mechaneer_gethit);
 			} else if (type == 3) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.qwork_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.qwork_gethit);
 			} else if (type == 4) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.panuncian_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.panuncian_gethit);
 			} else if (type == 5) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.ultipan_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.ultipan_gethit);
 			} else if (type == 6) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.kraho_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.kraho_gethit);
 			} else if (type == 7) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.seebik_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.seebik_gethit);
 			} else if (type == 8) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.incursean_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.incursean_gethit);
 			} else if (type == 9) {
-				game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.majorglorff_gethit);
+				game.getActivity().getSounds().playEffect(R.raw.majorglorff_gethit);
 
 			}
 
@@ -286,25 +286,25 @@ public class EnemyModel implements ItemRenderable {
 
 	private void playAttackSound() {
 		if (type == 0) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.violet_attack);
+			game.getActivity().getSounds().playEffect(R.raw.violet_attack);
 		} else if (type == 1) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.otto_attack);
+			game.getActivity().getSounds().playEffect(R.raw.otto_attack);
 		} else if (type == 2) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.mechaneer_attack);
+			game.getActivity().getSounds().playEffect(R.raw.mechaneer_attack);
 		} else if (type == 3) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.qwork_attack);
+			game.getActivity().getSounds().playEffect(R.raw.qwork_attack);
 		} else if (type == 4) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.panuncian_attack);
+			game.getActivity().getSounds().playEffect(R.raw.panuncian_attack);
 		} else if (type == 5) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.ultipan_attack);
+			game.getActivity().getSounds().playEffect(R.raw.ultipan_attack);
 		} else if (type == 6) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.kraho_attack);
+			game.getActivity().getSounds().playEffect(R.raw.kraho_attack);
 		} else if (type == 7) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.seebik_attack);
+			game.getActivity().getSounds().playEffect(R.raw.seebik_attack);
 		} else if (type == 8) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.incursean_attack);
+			game.getActivity().getSounds().playEffect(R.raw.incursean_attack);
 		} else if (type == 9) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.majorglorff_attack);
+			game.getActivity().getSounds().playEffect(R.raw.majorglorff_attack);
 
 		}
 	}
@@ -334,25 +334,25 @@ public class EnemyModel implements ItemRenderable {
 		anim_time = time;
 
 		if (type == 0) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.violet_ko);
+			game.getActivity().getSounds().playEffect(R.raw.violet_ko);
 		} else if (type == 1) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.otto_ko);
+			game.getActivity().getSounds().playEffect(R.raw.otto_ko);
 		} else if (type == 2) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.mechaneer_ko);
+			game.getActivity().getSounds().playEffect(R.raw.mechaneer_ko);
 		} else if (type == 3) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.qwork_ko);
+			game.getActivity().getSounds().playEffect(R.raw.qwork_ko);
 		} else if (type == 4) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.panuncian_ko);
+			game.getActivity().getSounds().playEffect(R.raw.panuncian_ko);
 		} else if (type == 5) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.ultipan_ko);
+			game.getActivity().getSounds().playEffect(R.raw.ultipan_ko);
 		} else if (type == 6) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.kraho_ko);
+			game.getActivity().getSounds().playEffect(R.raw.kraho_ko);
 		} else if (type == 7) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.seebik_ko);
+			game.getActivity().getSounds().playEffect(R.raw.seebik_ko);
 		} else if (type == 8) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.incursean_ko);
+			game.getActivity().getSounds().playEffect(R.raw.incursean_ko);
 		} else if (type == 9) {
-			game.getActivity().getSounds().playEffect(com.veldatro.ben10alienrun.R.raw.majorglorff_ko);
+			game.getActivity().getSounds().playEffect(R.raw.majorglorff_ko);
 
 		}
 	}
