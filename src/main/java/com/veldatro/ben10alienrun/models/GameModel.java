@@ -16,10 +16,10 @@ public class GameModel {
 	private MainActivity activity;
 	
 	private boolean ispaused = true;
-	private float herox = 0, heroy = 1000; 
+	private float herox = 0, heroy = Params.START_HEIGHT; 
 	private float last_coin_pos = 0, last_obstacle_pos = 0;
 	private long start_time, pause_time, last_time;
-	private float hero_speed = 0, hero_target_speed = 1000, hero_vel_y = 0; 
+	private float hero_speed = 0, hero_target_speed = Params.HERO_STARTING_SPEED, hero_vel_y = 0; 
 	private boolean falling = false, on_ground = true, jumping = false;
 	private long land_time = -10000, hit_time = -10000, breakbox_time = -10000;
 	private float omnitrix_charge = 0.0f, last_charge_pos = 0, last_health_pos = 0;
@@ -81,7 +81,7 @@ public class GameModel {
 	
 	public float getOmnitrixDischargeTime() {
 		if (nexthero == 2 || nexthero == 3 || nexthero == 4) {
-			return 30f;
+			return Params.OMNITRIX_DISCHARGE_TIME;
 		}
 		else {
 			return Params.UPGRADE_VALUE[nexthero][activity.getSharedPref().getInt("upgrade_" + nexthero, 1) - 1];
@@ -178,7 +178,7 @@ public class GameModel {
 			distance_as = hero_distances;
 		}
 		// Set hero lives
-		lives_left = 3;
+		lives_left = Params.STARTING_LIVES;
 		// The saved level defaults to 1, so the table index is level - 1. Only levels 8 and above
 		// replace the default 3 lives.
 		int up_level = activity.getSharedPref().getInt("upgrade_0",  1) - 1;
@@ -197,7 +197,7 @@ public class GameModel {
 		else {
 			// Starts at herox 3000 (distance 0). Random negative last positions spread out the
 			// first pickups and obstacles.
-			herox = 3000;
+			herox = Params.WAIT_AT_START;
 			last_coin_pos = (float)(-1000 * Math.random());
 			last_charge_pos = (float)(-4000 * Math.random());
 			last_health_pos = (float)(-40000 * Math.random());
@@ -223,7 +223,7 @@ public class GameModel {
 			// full. First coins come at 18000 and the first obstacle at 33000.
 			omnitrix_charge = 0.751f;
 			gadget_wait = false;
-			herox = 3000;
+			herox = Params.WAIT_AT_START;
 			last_coin_pos = 18000;
 			last_charge_pos = last_coin_pos;
 			last_health_pos = last_coin_pos;
@@ -299,7 +299,7 @@ public class GameModel {
 			fire_time = last_time;
 			activity.getSounds().playEffect(R.raw.heatblast_throwfireball);
 			
-			fireballs.add(new float[] {herox, heroy + 150});
+			fireballs.add(new float[] {herox, heroy + Params.HEATBLAST_FIREBALL_HEIGHT});
 			
 			return true;
 		}
@@ -338,7 +338,7 @@ public class GameModel {
 				!building_ends.isEmpty() && 
 				(building_ends.peek()[0] < building_starts.peek()[0] || 
 				building_ends.peek()[1] == building_starts.peek()[1]) && wasdashing && 
-				(herox > building_ends.peek()[0] - 1000 || heroy < getGroundHeight(herox))) {
+				(herox > building_ends.peek()[0] - Params.FOURARMS_DASH_CONTINUATION_DISTANCE || heroy < getGroundHeight(herox))) {
 			wasdashing = true;
 		}
 		else {
@@ -363,11 +363,11 @@ public class GameModel {
 	
 	public float getDashProgress(long time) {
 		// 0 at the swipe and 1 after 280 ms. Fire progress uses the same scale.
-		return (time - dash_time) / 0.28f / 1000f;
+		return (time - dash_time) / Params.FOURARMS_DASH_DURATION / 1000f;
 	}
 	
 	public float getFireProgress(long time) {
-		return (time - fire_time) / 0.28f / 1000f;
+		return (time - fire_time) / Params.HEATBLAST_FIRE_ANIMATION_TIME / 1000f;
 	}
 	
 	public float getHeightAboveGround() {
@@ -441,7 +441,7 @@ public class GameModel {
 		return activating && (time - omnitrix_time < 900f * sim_factor);
 	}
 	public float activateProgress(long time) {
-		return (time - omnitrix_time) / 0.9f / 1000f / sim_factor;
+		return (time - omnitrix_time) / Params.ACTIVATE_ANIMATION_TIME / 1000f / sim_factor;
 	}
 	public float[] getNextBuildingStart() {
 		return building_starts.peek();
@@ -482,14 +482,14 @@ public class GameModel {
 				// Removes any coin past the arc's left edge so the arc coins are appended in
 				// order. The early break in refresh's coin loop depends on coins being ordered by
 				// position.
-				if (coins.get(i).getPosition() > midx - hero_target_speed * dur - 125) {
+				if (coins.get(i).getPosition() > midx - hero_target_speed * dur - Params.COIN_SPACING) {
 					activity.getScene().remove(coins.remove(i));
 					i--;
 				}
 			}
 			
 			// Rising edge
-			float x = (int)(hero_target_speed * dur / 125) * 125f;
+			float x = (int)(hero_target_speed * dur / Params.COIN_SPACING) * Params.COIN_SPACING;
 			while (x > 0.01f) {
 				// The drop below the peak grows with the square of the horizontal offset from
 				// midx. Coins are only placed at least 200 units above the ledge on that side.
@@ -499,7 +499,7 @@ public class GameModel {
 							midx - x, ypos, 0.999f, 1, 
 							135f, false, false));
 				}
-				x -= 125;
+				x -= Params.COIN_SPACING;
 			}
 			// Down edge
 			x = 0;
@@ -510,7 +510,7 @@ public class GameModel {
 							midx + x, ypos, 0.999f, 1, 
 							135f, false, false));
 				}
-				x += 125;
+				x += Params.COIN_SPACING;
 			}
 		}
 	}
@@ -520,8 +520,8 @@ public class GameModel {
 	public boolean shouldAddObstacle(float dist, float prob) {
 		// Obstacles need 2000 units of spacing and never appear in the first 3000 units, which is
 		// where distance is still 0.
-		return (dist - last_obstacle_pos > 2000) && (Math.random() < prob) && 
-				(dist > 3000);
+		return (dist - last_obstacle_pos > Params.MIN_OBSTACLE_DISTANCE) && (Math.random() < prob) && 
+				(dist > Params.WAIT_AT_START);
 	}
 	
 	public LinkedList<BackgroundElement>[] getObstacles() {
@@ -541,13 +541,13 @@ public class GameModel {
 		if (dist < 6000) {
 			return false;
 		}
-		else if (dist - last_coin_pos > hero_target_speed * 2000 / 1000) {
+		else if (dist - last_coin_pos > hero_target_speed * Params.MAX_COIN_DISTANCE / 1000) {
 			return true;
 		}
-		else if (dist - last_coin_pos < hero_target_speed * 1000 / 1000) {
+		else if (dist - last_coin_pos < hero_target_speed * Params.MIN_COIN_DISTANCE / 1000) {
 			return false;
 		}
-		else if ((segment_width / (hero_target_speed * 2000 / 1000 - dist + last_coin_pos)) > Math.random()) {
+		else if ((segment_width / (hero_target_speed * Params.MAX_COIN_DISTANCE / 1000 - dist + last_coin_pos)) > Math.random()) {
 			return true;
 		}
 		return false;
@@ -563,14 +563,14 @@ public class GameModel {
 		// gap and the 4 s minimum gap.
 		float freq = Params.UPGRADE_VALUE[0][up_level] / 100f + 1;
 		
-		if (dist - last_charge_pos > hero_target_speed * 12000 / 1000 / freq) {
+		if (dist - last_charge_pos > hero_target_speed * Params.MAX_CHARGE_DISTANCE / 1000 / freq) {
 			return true;
 		}
-		else if (dist - last_charge_pos < 4000 * hero_target_speed / 1000 / freq) {
+		else if (dist - last_charge_pos < Params.MIN_CHARGE_DISTANCE * hero_target_speed / 1000 / freq) {
 			return false;
 		}
 		
-		else if (segment_width / (hero_target_speed * 12000 / 1000 / freq - dist + last_charge_pos
+		else if (segment_width / (hero_target_speed * Params.MAX_CHARGE_DISTANCE / 1000 / freq - dist + last_charge_pos
 				) > Math.random()) {
 			return true;
 		}
@@ -586,13 +586,13 @@ public class GameModel {
 		float freq = Params.UPGRADE_VALUE[0][up_level] / 100f + 1;
 		
 		// Same scheme as coins with a 40 s minimum and an 80 s forced gap, both divided by freq.
-		if (dist - last_health_pos > hero_target_speed * 80000 / 1000 / freq) {
+		if (dist - last_health_pos > hero_target_speed * Params.MAX_HEALTH_DISTANCE / 1000 / freq) {
 			return true;
 		}		
-		else if (dist - last_health_pos < 40000 * hero_target_speed / 1000 / freq) {
+		else if (dist - last_health_pos < Params.MIN_HEALTH_DISTANCE * hero_target_speed / 1000 / freq) {
 			return false;
 		}
-		else if ((segment_width / (hero_target_speed * 80000 / 1000 / freq - dist 
+		else if ((segment_width / (hero_target_speed * Params.MAX_HEALTH_DISTANCE / 1000 / freq - dist 
 				+ last_health_pos)) > Math.random()) {
 			return true;
 		}
@@ -642,7 +642,7 @@ public class GameModel {
 	}
 	public float getJumpProgress() {
 		// Jump progress covers 500 ms, capped below 1.
-		return Math.min(0.99f, (last_time - jump_time) / 0.5f / 1000);
+		return Math.min(0.99f, (last_time - jump_time) / Params.JUMP_ANIMATION_TIME / 1000);
 	}
 	
 	public float getDescentProgress() {
@@ -658,7 +658,7 @@ public class GameModel {
 	}
 	
 	public float getSplatProgress(long time) {
-		return (time - die_time) / 0.5f / 1000;
+		return (time - die_time) / Params.WALL_COLLIDE_ANIMATION_TIME / 1000;
 	}
 	
 	public float getHeroSpeed() {
@@ -724,7 +724,7 @@ public class GameModel {
 	}
 	
 	public float getBreakBoxProgress(long time) {
-		return Math.min(0.99f, Math.max(0, 0.001f * (time - breakbox_time) / 0.5f));
+		return Math.min(0.99f, Math.max(0, 0.001f * (time - breakbox_time) / Params.FOURARMS_BREAKBOX_ANIMATION_TIME));
 	}
 	
 	public boolean blinking(long time) {
@@ -735,7 +735,7 @@ public class GameModel {
 	}
 	
 	public float getHeroHitProgress(long time) {
-		return Math.min(1.0f, Math.max(0, 0.001f * (time - hit_time) / 0.8f));
+		return Math.min(1.0f, Math.max(0, 0.001f * (time - hit_time) / Params.HIT_ANIMATION_TIME));
 	}
 	
 	public boolean wasHardLanding() {
@@ -749,19 +749,19 @@ public class GameModel {
 	public boolean justHardLanded(long time) {
 		// A hard landing lasts until 400 units are run, at a speed of at least 250/s. Example:
 		// 1000/s gives 400 ms, and at most it lasts 1.6 s.
-		return (time - land_time) * Math.max(hero_speed, 250f) / 1000 < 400f;
+		return (time - land_time) * Math.max(hero_speed, 250f) / 1000 < Params.ROLL_ANIMATION_DISTANCE;
 	}
 	
 	public float getLandingProgress(long time) {
-		return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) / 0.12f));
+		return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) / Params.LAND_ANIMATION_TIME));
 	}
 	
 	public float getCrashhopperLandProgress(long time) {
-		return Math.min(0.999f, Math.max(0, 0.001f * (time - land_time) / 0.7f));
+		return Math.min(0.999f, Math.max(0, 0.001f * (time - land_time) / Params.LANDSMOKE_ANIMATION_TIME));
 	}
 	
 	public float getHardLandProgress(long time) {
-		return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) * Math.max(hero_speed, 250f) / 400f));
+		return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) * Math.max(hero_speed, 250f) / Params.ROLL_ANIMATION_DISTANCE));
 	}
 	
 	private float[] land_point = null;
@@ -797,7 +797,7 @@ public class GameModel {
 	public boolean jump() {
 		// No jump before distance 0, on a board, while dying, or while still rising faster than a
 		// fresh jump.
-		if (knockdown || falling || hero_vel_y > Params.HERO_JUMP_VELOCITY[herotype] || hero_speed < 0.1f || hoverboard_active || herox < 3000) {
+		if (knockdown || falling || hero_vel_y > Params.HERO_JUMP_VELOCITY[herotype] || hero_speed < 0.1f || hoverboard_active || herox < Params.WAIT_AT_START) {
 			return false;
 		}
 		
@@ -1011,7 +1011,7 @@ public class GameModel {
 		die_time = 0;
 		
 		// Get another life
-		lives_left = Math.max(lives_left, 3);
+		lives_left = Math.max(lives_left, Params.STARTING_LIVES);
 		int up_level = activity.getSharedPref().getInt("upgrade_0",  1) - 1;
 		if (up_level >= 7) {
 			lives_left = Math.max(lives_left, Params.UPGRADE_VALUE[0][up_level]);
@@ -1539,10 +1539,10 @@ public class GameModel {
 				if (hoverboard_active) {
 					// Boards accelerate at 2000/s up to 4x the target speed (hoverboard) or 2500/s
 					// up to 5x (prototruk).
-					hero_speed = Math.min(hero_speed + 500 * elapsed * 4, hero_target_speed * 4);
+					hero_speed = Math.min(hero_speed + Params.HERO_START_ACCELERATION * elapsed * Params.HOVERBOARD_SPEED_MULTIPLIER, hero_target_speed * Params.HOVERBOARD_SPEED_MULTIPLIER);
 				}
 				else {
-					hero_speed = Math.min(hero_speed + 500 * elapsed * 5, hero_target_speed * 5);
+					hero_speed = Math.min(hero_speed + Params.HERO_START_ACCELERATION * elapsed * Params.PROTOTRUK_SPEED_MULTIPLIER, hero_target_speed * Params.PROTOTRUK_SPEED_MULTIPLIER);
 				}
 				
 				// Determine the closest hill/obstacle in front
@@ -1614,7 +1614,7 @@ public class GameModel {
 				
 				// Vertical speed is kept consistent with the path actually taken, for later
 				// gravity and landing checks.
-				hero_vel_y = Math.min((nextx - herox) * incline, nexty - heroy) / elapsed - 4400f * elapsed / 2;
+				hero_vel_y = Math.min((nextx - herox) * incline, nexty - heroy) / elapsed - Params.GRAVITY * elapsed / 2;
 			}
 			else if (hoverboard_active || prototruk_active) {
 				// After the board distance, the hero drifts upward at slope 0.05. The boards stay
@@ -1632,7 +1632,7 @@ public class GameModel {
 					hoverboard_active = false;
 					prototruk_active = false;
 				}
-				hero_vel_y = (nexty - heroy) / elapsed - 4400f * elapsed / 2;
+				hero_vel_y = (nexty - heroy) / elapsed - Params.GRAVITY * elapsed / 2;
 			}
 			else {
 				if (!isDashing()) {
@@ -1645,12 +1645,12 @@ public class GameModel {
 					else if (herotype == 3) {
 						// Hero type 3, when not jumping, drops at a fixed 600 units/s instead of
 						// accelerating.
-						hero_vel_y = -600;
+						hero_vel_y = -Params.STINKFLY_DESCEND_SPEED;
 						nexty = heroy + hero_vel_y * elapsed;
 					}
 					else {
-						nexty = heroy + (hero_vel_y - 4400f * elapsed / 2) * elapsed;
-						hero_vel_y -= 4400f * elapsed;
+						nexty = heroy + (hero_vel_y - Params.GRAVITY * elapsed / 2) * elapsed;
+						hero_vel_y -= Params.GRAVITY * elapsed;
 					}
 				}
 				else {
@@ -1663,21 +1663,21 @@ public class GameModel {
 			}
 		}
 		else {
-			nexty = heroy + (hero_vel_y - 4400f * elapsed / 2) * elapsed;
-			hero_vel_y -= 4400f * elapsed;
+			nexty = heroy + (hero_vel_y - Params.GRAVITY * elapsed / 2) * elapsed;
+			hero_vel_y -= Params.GRAVITY * elapsed;
 		}
 		
 		if (omnitrix_active) {
 			// Charge drops by 1/discharge_time per second, so a full charge lasts discharge_time
 			// seconds. At 30 that is 30 s, or 20 s while dashing at 1.5x.
-			float discharge_time = 30;
+			float discharge_time = Params.OMNITRIX_DISCHARGE_TIME;
 			if (herotype == 1 || herotype == 5) {
 				// Base discharge time increases with level
 				discharge_time = Params.UPGRADE_VALUE[herotype][activity.getSharedPref().getInt("upgrade_" + herotype, 1) - 1];
 			}
 			else if (herotype == 3) {
 				// Discharge time shrinks with height above ground, less so with upgrades
-				discharge_time = 40 - 0.015f * getHeightAboveGround() * 3 / 
+				discharge_time = Params.STINKFLY_OMNITRIX_DURATION - Params.STINKFLY_OMNITRIX_HEIGHT_PENALTY * getHeightAboveGround() * 3 / 
 						(Params.UPGRADE_VALUE[herotype][activity.getSharedPref().getInt("upgrade_" + herotype, 1) - 1] + 2);
 				
 				// Example: height 1000 and an upgrade value of 1 gives 40 - 0.045*1000/3 = 25 s.
@@ -1687,13 +1687,13 @@ public class GameModel {
 				}
 			}
 			else if (herotype == 4 && omnitrix_charge > 0.05f) {
-				discharge_time = 40;
+				discharge_time = Params.HEATBLAST_OMNITRIX_DURATION;
 			}
 			
 			// Discharge rate is x1.5 if you're dashing
 			if (discharge_time != 0) {
 				if (wasdashing) {
-					omnitrix_charge -= ((time - last_time) / discharge_time / 1000) * 1.5f;
+					omnitrix_charge -= ((time - last_time) / discharge_time / 1000) * Params.FOURARMS_DASH_DISCHARGE_MULTIPLIER;
 				}
 				else {
 					omnitrix_charge -= ((time - last_time) / discharge_time / 1000);
@@ -1718,7 +1718,7 @@ public class GameModel {
 		boolean on_obstacle = false;
 		
 		// Move fireballs, check for collision
-		float fireball_dist = elapsed * (1500 + hero_target_speed);
+		float fireball_dist = elapsed * (Params.HEATBLAST_FIREBALL_SPEED + hero_target_speed);
 		
 		for (EnemyModel be : enemies) {
 			// Fireball Parsing
@@ -1768,7 +1768,7 @@ public class GameModel {
 							// above the enemy top, not when nudged up from inside it.
 							if (heroy > be.getHeight() - Params.ENEMY_COLLISION_BOX[i][1] + 0.0001f) {
 								land_time = time;
-								hard_landing = (hero_vel_y < -1500);
+								hard_landing = (hero_vel_y < -Params.ROLL_VELOCITY_THRESHOLD);
 								activity.getSounds().playEffect(R.raw.land);
 							}
 							on_ground = true;
@@ -1808,7 +1808,7 @@ public class GameModel {
 						collided_obstacles[0].add(be);
 						if (!isDashing()) {
 							breakbox_time = time;
-							omnitrix_charge = Math.max(0, omnitrix_charge - 0.01f);
+							omnitrix_charge = Math.max(0, omnitrix_charge - Params.OMNITRIX_OBSTACLE_COLLISION_PENALTY);
 						} 
 						else {
 							fourarms_bash_count ++ ;
@@ -1837,7 +1837,7 @@ public class GameModel {
 						if (nexty <= heroy) {
 							if (heroy > be.getHeight() - Params.PROJECTILE_COLLISION_BOX[i][1] + 0.0001f) {
 								land_time = time;
-								hard_landing = (hero_vel_y < -1500);
+								hard_landing = (hero_vel_y < -Params.ROLL_VELOCITY_THRESHOLD);
 								activity.getSounds().playEffect(R.raw.land);
 							}
 							on_ground = true;
@@ -1862,7 +1862,7 @@ public class GameModel {
 								collided_obstacles[0].add(be);
 								if (!isDashing()) {
 									breakbox_time = time;
-									omnitrix_charge = Math.max(0, omnitrix_charge - 0.01f);
+									omnitrix_charge = Math.max(0, omnitrix_charge - Params.OMNITRIX_OBSTACLE_COLLISION_PENALTY);
 								}
 							}
 							else {
@@ -1947,7 +1947,7 @@ public class GameModel {
 							if (nexty <= heroy) {
 								if (heroy > be.getHeight() - Params.OBSTACLE_COLLISION_BOX[current_background][i][1] + 0.0001f) {
 									land_time = time;
-									hard_landing = (hero_vel_y < -1500);
+									hard_landing = (hero_vel_y < -Params.ROLL_VELOCITY_THRESHOLD);
 									activity.getSounds().playEffect(R.raw.land);
 								}
 								on_ground = true;
@@ -1984,7 +1984,7 @@ public class GameModel {
 							collided_obstacles[i].add(be);
 							if (!isDashing()) {
 								breakbox_time = time;
-								omnitrix_charge = Math.max(0, omnitrix_charge - 0.01f);
+								omnitrix_charge = Math.max(0, omnitrix_charge - Params.OMNITRIX_OBSTACLE_COLLISION_PENALTY);
 							}
 							else {
 								fourarms_bash_count ++ ;
@@ -2016,7 +2016,7 @@ public class GameModel {
 		for (int i = 0; i < fireballs.size(); i++) {
 			fireballs.get(i)[0] += fireball_dist;
 			// Remove fireballs out of range
-			if (fireballs.get(i)[0] - herox > 2000) {
+			if (fireballs.get(i)[0] - herox > Params.HEATBLAST_FIREBALL_RANGE) {
 				fireballs.remove(i);
 				i--;
 			}
@@ -2060,7 +2060,7 @@ public class GameModel {
 							(Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * fac);
 				}
 				else if (Math.sqrt(Math.pow(be.getPosition() - herox, 2) + 
-						Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+						Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
 					be.stampTime(-time);
 				}
 			}
@@ -2096,7 +2096,7 @@ public class GameModel {
 			else {
 				if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + 
 								Math.pow(be.getHeight() - heroy, 2)) < 
-								1000) {
+								Params.MAGNET_RADIUS) {
 					be.stampTime(time);
 				}
 			}
@@ -2130,7 +2130,7 @@ public class GameModel {
 			else {
 				if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + 
 								Math.pow(be.getHeight() - heroy, 2)) < 
-								1000) {
+								Params.MAGNET_RADIUS) {
 					be.stampTime(time);
 				}
 			}
@@ -2141,7 +2141,7 @@ public class GameModel {
 		}
 		
 		// Target speed grows by 2 units/s each second, so a minute adds 120.
-		hero_target_speed += 2f * elapsed;
+		hero_target_speed += Params.HERO_PROGRESSION_ACCELERATION * elapsed;
 		
 		// Deathly directional physics
 		if (isFalling()) {
@@ -2201,23 +2201,23 @@ public class GameModel {
 					building_ends.poll();
 				}
 				// High enough above ground: keep falling as before
-				if (nexty >= getGroundHeight(herox) || (hero_vel_y > 0 && hero_vel_y * hero_vel_y / 4400f / 2f + nexty > getGroundHeight(herox) - 100)) {
+				if (nexty >= getGroundHeight(herox) || (hero_vel_y > 0 && hero_vel_y * hero_vel_y / Params.GRAVITY / 2f + nexty > getGroundHeight(herox) - Params.BUILDING_LEDGE_VERTICAL_LEEWAY)) {
 					herox = nextx;
 					heroy = nexty;
 					
 					// v²/(2g) + nexty is the apex height. If the apex falls short of the ledge by
 					// less than 100, the speed is raised to exactly reach it. Example: 50 short
 					// gives sqrt(50*8800), about 663.
-					if (hero_vel_y > 0 && hero_vel_y * hero_vel_y / 4400f / 2f + nexty > getGroundHeight(herox) - 100 && 
-							hero_vel_y * hero_vel_y / 4400f / 2f + nexty < getGroundHeight(herox)) {
+					if (hero_vel_y > 0 && hero_vel_y * hero_vel_y / Params.GRAVITY / 2f + nexty > getGroundHeight(herox) - Params.BUILDING_LEDGE_VERTICAL_LEEWAY && 
+							hero_vel_y * hero_vel_y / Params.GRAVITY / 2f + nexty < getGroundHeight(herox)) {
 						// Case where it takes less to bridge the gap and land
-						hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * 4400f * 2f);
+						hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * Params.GRAVITY * 2f);
 					}
 				}
 				else {
 					// The path crosses the ledge height past the building start
-					boolean clears_ledge = heroy > getGroundHeight(herox) - 100 && 
-							(nextx - herox) * (getGroundHeight(herox) - 100 - heroy) / (nexty - heroy) + herox > building_starts.peek()[0];
+					boolean clears_ledge = heroy > getGroundHeight(herox) - Params.BUILDING_LEDGE_VERTICAL_LEEWAY && 
+							(nextx - herox) * (getGroundHeight(herox) - Params.BUILDING_LEDGE_VERTICAL_LEEWAY - heroy) / (nexty - heroy) + herox > building_starts.peek()[0];
 					// You're going to die - FALLING
 					if (!clears_ledge && !isDashing() && herotype != 5) {
 						heroy = nexty;
@@ -2236,7 +2236,7 @@ public class GameModel {
 						herox = nextx;
 						if (heroy < getGroundHeight(herox)) {
 							nexty = heroy;
-							hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * 4400f * 2f);
+							hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * Params.GRAVITY * 2f);
 						}
 						else {
 							heroy = getGroundHeight(herox);
@@ -2299,7 +2299,7 @@ public class GameModel {
 				heroy = getGroundHeight(herox);
 				// A landing faster than 1500 units/s downward counts as hard. For hero type 2 it
 				// also records a land point.
-				hard_landing = (hero_vel_y < -1500);
+				hard_landing = (hero_vel_y < -Params.ROLL_VELOCITY_THRESHOLD);
 				land_time = time;
 				hero_vel_y = hero_speed * (getGroundHeight(herox + 1) - getGroundHeight(herox));
 				on_ground = true;
@@ -2323,7 +2323,7 @@ public class GameModel {
 				jumping = false;
 				// Speed only ramps toward the target, at 500/s, while the hero is running on the
 				// ground.
-				hero_speed = Math.min(hero_speed + 500 * elapsed, hero_target_speed);
+				hero_speed = Math.min(hero_speed + Params.HERO_START_ACCELERATION * elapsed, hero_target_speed);
 				hero_vel_y = hero_speed * (getGroundHeight(herox + 1) - getGroundHeight(herox));
 			}
 			else {
@@ -2334,8 +2334,8 @@ public class GameModel {
 		
 		// Collected coins fly to the coin counter
 		float destx = (1.2129999f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
-				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
-		float desty = 904.32f + heroy - 400;
+				activity.getResources().getDisplayMetrics().heightPixels)) * Params.BASE_HEIGHT + herox;
+		float desty = 904.32f + heroy - Params.HERO_VIEW_HEIGHT_UHD;
 		float mod_speed = hero_speed;
 		// Flying orbs get the dash speed boost so they keep pace with the hero.
 		if (isDashing()) {
@@ -2345,10 +2345,10 @@ public class GameModel {
 		for (BackgroundElement be : coins_collected) {
 			// Orb speed grows with the time since pickup, split between x and y by the remaining
 			// offsets, plus the hero's own motion.
-			be.setLocation(be.getPosition() + (10f * 
+			be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * Math.abs(destx - be.getPosition()) / 
 					Math.max(destx + desty - be.getPosition() - be.getHeight(), 1) + mod_speed) * elapsed, 
-					be.getHeight() + (10f * 
+					be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * Math.abs(desty - be.getHeight()) / 
 					Math.max(destx + desty - be.getPosition() - be.getHeight(), 1) + hero_vel_y) * elapsed);
 		}
@@ -2369,13 +2369,13 @@ public class GameModel {
 		
 		// Compose charges
 		destx = (-0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
-				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
-		desty = 236.16f + heroy - 400;
+				activity.getResources().getDisplayMetrics().heightPixels)) * Params.BASE_HEIGHT + herox;
+		desty = 236.16f + heroy - Params.HERO_VIEW_HEIGHT_UHD;
 		
 		for (BackgroundElement be : charges_collected) {
-			be.setLocation(be.getPosition() + (10f * 
+			be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) / 
-					Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * elapsed, be.getHeight() + (10f * 
+					Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * elapsed, be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * -Math.abs(desty - be.getHeight()) / 
 					Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + hero_vel_y) * elapsed);
 		}
@@ -2399,10 +2399,10 @@ public class GameModel {
 			// factor and capped at 1.
 			if (herotype == 0) {
 				omnitrix_charge = Math.min(1, omnitrix_charge + 
-						0.25f * (Params.UPGRADE_VALUE[0][up_level] / 100f + 1));
+						Params.OMNITRIX_CHARGE_VALUE_HUMAN * (Params.UPGRADE_VALUE[0][up_level] / 100f + 1));
 			}
 			else {
-				omnitrix_charge = Math.min(1, omnitrix_charge + 0.125f * (Params.UPGRADE_VALUE[0][up_level] / 100f + 1));
+				omnitrix_charge = Math.min(1, omnitrix_charge + Params.OMNITRIX_CHARGE_VALUE_ALIEN * (Params.UPGRADE_VALUE[0][up_level] / 100f + 1));
 			}
 			// Plays once, when the charge first hits exactly 1 with no alien active.
 			if (omnitrix_charge == 1.0f && prev_charge != 1.0f && !omnitrix_active) {
@@ -2412,13 +2412,13 @@ public class GameModel {
 		
 		// Compose lives
 		destx = (-0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / 
-				activity.getResources().getDisplayMetrics().heightPixels)) * 1152 + herox;
-		desty = 904.32f + heroy - 400;
+				activity.getResources().getDisplayMetrics().heightPixels)) * Params.BASE_HEIGHT + herox;
+		desty = 904.32f + heroy - Params.HERO_VIEW_HEIGHT_UHD;
 		
 		for (BackgroundElement be : healths_collected) {
-			be.setLocation(be.getPosition() + (10f * 
+			be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) / 
-					Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + mod_speed) * elapsed, be.getHeight() + (10f * 
+					Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + mod_speed) * elapsed, be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * 
 					(time - be.getTimeStamp()) * Math.abs(desty - be.getHeight()) / 
 					Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + hero_vel_y) * elapsed);
 		}
@@ -2444,8 +2444,8 @@ public class GameModel {
 	public float getDistanceFractional() {
 		// Hoverboard sometimes adds extra distance
 		return (previous_distance == 0) 
-				? Math.max(((herox + hover_dist - 3000) / 150f), 0) 
-				: (Math.max((herox + hover_dist - 3000) / 150f, 0) + previous_distance);
+				? Math.max(((herox + hover_dist - Params.WAIT_AT_START) / Params.UHD_PIXELS_PER_METER), 0) 
+				: (Math.max((herox + hover_dist - Params.WAIT_AT_START) / Params.UHD_PIXELS_PER_METER, 0) + previous_distance);
 	}
 	
 	// Counted total
