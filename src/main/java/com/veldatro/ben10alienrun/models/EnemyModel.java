@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import com.veldatro.ben10alienrun.R;
 import com.veldatro.ben10alienrun.animated.ItemRenderable;
 import com.veldatro.ben10alienrun.graphics.BackgroundElement;
+import com.veldatro.ben10alienrun.parameters.Params;
 
 /**
  * One enemy on the run track. Its position falls as it runs toward the hero, so "ahead of the
@@ -50,7 +51,7 @@ public class EnemyModel implements ItemRenderable {
 		// In 70% of spawns the enemy runs toward the hero. Otherwise it stays where it spawned:
 		// stop_dist is its own position, and a run_dist of -10000 keeps startRun from triggering
 		// unless the hero is over 10000 past it.
-		if (Math.random() < 0.7f) {
+		if (Math.random() < Params.ENEMY_RUN_PROB) {
 			if (_has_projectile) {
 				// Shooters stop at a random point between near_bound and their spawn point.
 				// run_dist is 600 to 1800, so the run starts once the hero is that close.
@@ -65,7 +66,7 @@ public class EnemyModel implements ItemRenderable {
 			run_dist = -10000f;
 		}
 
-		if (Math.random() < 1.0) {
+		if (Math.random() < Params.ENEMY_FIRE_PROB) {
 			// fire_dist is 400 to 1200 units ahead of the hero.
 			fire_dist = 400f + 800f * (float) Math.random();
 		} else {
@@ -82,26 +83,26 @@ public class EnemyModel implements ItemRenderable {
 		if (running) {
 			// A melee attack needs the hero within 500 ahead, no more than 100 behind, and within
 			// 100 in height.
-			if (has_projectile == false && position - herox < 500f && position > herox - 100f && Math.abs(heroy - height) < 100f) {
+			if (has_projectile == false && position - herox < Params.ENEMY_MELEE_ATTACK_RANGE && position > herox - 100f && Math.abs(heroy - height) < 100f) {
 				attack(time);
 			} else if (has_projectile && position - herox < fire_dist
-					&& Math.atan2(Math.abs(heroy - height), position - herox) < 0.2f) {
+					&& Math.atan2(Math.abs(heroy - height), position - herox) < Params.ENEMY_FIRE_ANGLE) {
 				fire(time);
 			} else if (position < stop_dist) {
 				stopRun(time);
 			} else {
 				// Runs at 250 units per second. A 40 ms frame moves it 10.
-				position -= 250f * (time - last_time) / 1000f;
+				position -= Params.ENEMY_SPEED * (time - last_time) / 1000f;
 			}
 		} else {
 			// stopped_run makes stopping final, so a stopped enemy never runs again.
 			if (position - herox < run_dist && stopped_run == false) {
 				startRun(time);
-			} else if (has_projectile == false && position - herox < 500f && position > herox - 100f
+			} else if (has_projectile == false && position - herox < Params.ENEMY_MELEE_ATTACK_RANGE && position > herox - 100f
 					&& Math.abs(heroy - height) < 100f && already_fired == false) {
 				attack(time);
 			} else if (has_projectile && position - herox < fire_dist
-					&& Math.atan2(Math.abs(heroy - height), position - herox) < 0.2f && already_fired == false) {
+					&& Math.atan2(Math.abs(heroy - height), position - herox) < Params.ENEMY_FIRE_ANGLE && already_fired == false) {
 				fire(time);
 			}
 		}
@@ -109,7 +110,7 @@ public class EnemyModel implements ItemRenderable {
 		if (projectile != null) {
 			// The projectile moves 500 per second toward lower positions, twice the enemy's run
 			// speed.
-			projectile.setLocation(projectile.getPosition() - 500f * (time - last_time) / 1000f, projectile.getHeight());
+			projectile.setLocation(projectile.getPosition() - Params.PROJECTILE_SPEED * (time - last_time) / 1000f, projectile.getHeight());
 		}
 
 		last_time = time;
