@@ -90,7 +90,7 @@ public class Scene {
      */
     private void reset() {
         start_time = System.currentTimeMillis();
-        sequence_end_height = 1000;
+        sequence_end_height = Params.START_HEIGHT;
         current_sequence = -1;
         sequence_end_position = -500;
         prior_sequence_end = -500;
@@ -133,7 +133,7 @@ public class Scene {
 	private float viewx;
 	private float viewy;
 	private LinkedList<BackgroundElement> items;
-    private float sequence_end_height = 1000;
+    private float sequence_end_height = Params.START_HEIGHT;
     private int current_sequence = -1;
     private float sequence_end_position = -500;
     private float prior_sequence_end = -500;
@@ -343,7 +343,7 @@ public class Scene {
      * is done. It reads 0 while paused.
      */
     public float getLaunchProgress() {
-        return load_paused ? 0f : Math.min(getLoadProgress(), Math.min((System.currentTimeMillis() - start_time)/5f/1000f, 1));
+        return load_paused ? 0f : Math.min(getLoadProgress(), Math.min((System.currentTimeMillis() - start_time)/Params.LOAD_DISPLAY_TIME/1000f, 1));
     }
     public float getLoadProgress() {
         // the slow sheet-loading stages advance on a timer so the bar keeps moving
@@ -438,7 +438,7 @@ public class Scene {
 		float[] layer_offsets = Params.BG_OFFSETS[bg];
 
 		viewx = game.getPosition();
-		viewy = game.getHeight() - 400f;
+		viewy = game.getHeight() - Params.HERO_VIEW_HEIGHT_UHD;
 
 		items = new LinkedList<BackgroundElement>();
 
@@ -567,9 +567,9 @@ public class Scene {
                                 curr_height -= Params.SLOPE_HEIGHT_DIFF[bg][building_type];
                             }
                             if (Params.SEQUENCE_PARTS[i][j] != 'g')
-                                last_height = curr_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[i][j];
+                                last_height = curr_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[i][j];
                         }
-                        if (last_height > 500 && last_height < 2000){
+                        if (last_height > Params.MIN_HEIGHT && last_height < Params.MAX_HEIGHT){
                             candidates.add(i);
                         }
                     }
@@ -602,20 +602,20 @@ public class Scene {
                     // one such step. For example, length 1000 with inSampleSize 2 gives centre
                     // +500 and advance 996, so neighbouring pieces overlap by 4 units. The -1315
                     // matches the same term in render's camera height.
-                    add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 1315, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, false);
+                    add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, false);
                     sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
-                    last_height = sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // The start edge sits 20 units in from the left end of the piece. The flag is
                     // true 75% of the time.
-                    game.addBuildingStart(new float[]{sequence_end_position - Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type] + 20, last_height}, Math.random() < 0.75);
+                    game.addBuildingStart(new float[]{sequence_end_position - Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type] + Params.BUILDING_LEFT_LEDGE_INSET, last_height}, Math.random() < Params.COIN_ARC_PROB);
 
                     break;
                 case 'r':
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_l" + building_type, "drawable", activity.getPackageName());
 
-                    add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 1315, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, true);
+                    add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, true);
                     sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
-                    last_height = sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // The right edge reuses the left-edge image mirrored (reverse true). Its end
                     // point sits 20 units short of the piece's end.
                     game.addBuildingEnd(new float[]{sequence_end_position - 20, last_height});
@@ -623,9 +623,9 @@ public class Scene {
                 case 'm':
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_m" + building_type + ((char)(97+(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg][building_type-1]))), "drawable", activity.getPackageName());
 
-                    add(identifier, (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 1315, 1, 2, Params.BUILDING_MID_SLICE_LENGTH[bg][building_type], false, false);
+                    add(identifier, (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_MID_SLICE_LENGTH[bg][building_type], false, false);
                     sequence_end_position += (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
-                    last_height = sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
 
 
 
@@ -635,7 +635,7 @@ public class Scene {
                     // right after an up slope, nor while coin_next_pos reaches past this piece's
                     // start.
                     if ((enemy_group_ct == 0 && game.shouldAddObstacle(sequence_end_position, Params.SEQUENCE_OBSTACLE_PROB[current_sequence][i]) ||
-                                    (enemy_group_ct > 0 && !just_added_enemy && Math.random() < 0.7f)) &&
+                                    (enemy_group_ct > 0 && !just_added_enemy && Math.random() < Params.IN_GROUP_GENERATION_PROB)) &&
                             !last_was_up && coin_next_pos < sequence_end_position - Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]) {
 
                         // A value below 7 out of 0 to 10 (about 70%) starts an enemy group, and a
@@ -697,7 +697,7 @@ public class Scene {
                 case 'u':
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_m" + building_type + ((char)(97+(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg][building_type-1]))) + "_incline", "drawable", activity.getPackageName());
 
-                    add(identifier, (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 1315, 1, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type], false, false);
+                    add(identifier, (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type], false, false);
                     // The first piece of a run of up slopes puts an end and a new start at the
                     // foot. Every slope piece then adds another pair at its top.
                     if (i == 0 || Params.SEQUENCE_PARTS[current_sequence][i-1] != 'u') {
@@ -706,7 +706,7 @@ public class Scene {
                     }
                     sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
                     sequence_end_height += Params.SLOPE_HEIGHT_DIFF[bg][building_type];
-                    last_height = sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
 
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                     game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
@@ -738,9 +738,9 @@ public class Scene {
 
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_m" + building_type + ((char)(97+(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg][building_type-1]))) + "_incline", "drawable", activity.getPackageName());
 
-                    add(identifier, (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 1315, 1, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type], false, true);
+                    add(identifier, (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type], false, true);
                     sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
-                    last_height = sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                     game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
                     break;
@@ -748,7 +748,7 @@ public class Scene {
                     // A gap lays no art, and its HEIGHT_DIFFS value is its width in 15-unit steps;
                     // 20 gives 299 units. After the gap a new building type from 1 to
                     // BUILDING_MIDDLE_SECTIONS[bg].length is chosen.
-                    sequence_end_position += Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] * 15 - 1;
+                    sequence_end_position += Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] * Params.SEQUENCE_GAP_STEP - 1;
                     building_type = (int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg].length + 1);
                     break;
                 default:
@@ -774,7 +774,7 @@ public class Scene {
                             // piece end. For example, a 200 rise over 1000 units puts a coin 250
                             // units before the end at 50 below last_height.
                             game.addCoin(add(type, coin_next_pos, coinheight + last_height - (sequence_end_height - sequence_start_height) * (sequence_end_position - coin_next_pos) / (sequence_end_position - last_position) , 0.999f, 1, 135, false, false));
-                            coin_next_pos += 125f;
+                            coin_next_pos += Params.COIN_SPACING;
                             coin_sequence_count++;
                         }
                     } else {
@@ -862,7 +862,7 @@ public class Scene {
                         // two flat middle sections in a row get a coin pattern instead of a line
                         if (Params.SEQUENCE_PARTS[current_sequence].length > i + 1 && Params.SEQUENCE_PARTS[current_sequence][i] == 'm' && Params.SEQUENCE_PARTS[current_sequence][i+1] == 'm') {
                             int coin_type = (int)(Params.COIN_PATTERNS.length*Math.random());
-                            float coinsz = 67f;
+                            float coinsz = Params.COIN_PATTERN_SPACING;
                             // The pattern grid is [row][column], with row 0 on top. Coins are 67
                             // units apart and start COIN_HEIGHT_PROB[0][0] above the floor.
                             // Pattern coins leave coin_sequence_count at 0, so no run continues on
@@ -886,7 +886,7 @@ public class Scene {
                                 int type = activity.getResources().getIdentifier("plumbercoin_gameplay", "drawable", activity.getPackageName());
 
                                 game.addCoin(add(type, coin_next_pos, coinheight + last_height - (sequence_end_height - sequence_start_height) * (sequence_end_position - coin_next_pos) / (sequence_end_position - last_position) , 0.999f, 1, 135, false, false));
-                                coin_next_pos += 125f;
+                                coin_next_pos += Params.COIN_SPACING;
                                 coin_sequence_count++;
                             }
                         }
@@ -958,7 +958,7 @@ public class Scene {
 	public void addBackgroundBuildings(float x) {
 		int bg = game.getCurrentBackground();
 
-        if (layer1depth * 1152 * 2 + x > layer1loc && Params.BG_IS_STANDALONE[bg][0]) {
+        if (layer1depth * Params.BASE_HEIGHT * 2 + x > layer1loc && Params.BG_IS_STANDALONE[bg][0]) {
             int i = 0;
             int identifier, j;
             do {
@@ -974,7 +974,7 @@ public class Scene {
             layer1loc += (float) (1150 + Math.random() * 500) * layer1depth;
         }
 
-        if (layer2depth * 1152 * 2 + x > layer2loc && Params.BG_IS_STANDALONE[bg][1])
+        if (layer2depth * Params.BASE_HEIGHT * 2 + x > layer2loc && Params.BG_IS_STANDALONE[bg][1])
         {
             int i=1;
             int identifier, j;
@@ -1045,9 +1045,9 @@ public class Scene {
         // While falling, the camera stops following height. It then stays high enough to frame the
         // next building edge, and never goes below 0.
         if (!game.isFalling())
-            viewy = y - 400;
+            viewy = y - Params.HERO_VIEW_HEIGHT_UHD;
         if (game.getNextBuildingEnd() != null)
-            viewy = Math.max(viewy, Math.max(0, Math.max(game.getNextBuildingStart()[1], game.getNextBuildingEnd()[1]) - 1315 + Params.PLATFORM_OFFSETS[game.getCurrentBackground() - 1]));
+            viewy = Math.max(viewy, Math.max(0, Math.max(game.getNextBuildingStart()[1], game.getNextBuildingEnd()[1]) - Params.BUILDING_HEIGHT_UHD + Params.PLATFORM_OFFSETS[game.getCurrentBackground() - 1]));
 
 		viewx = x;
 
@@ -1065,7 +1065,7 @@ public class Scene {
             last_y_offset = Math.max(0, last_y_offset - (time - last_time) * 0.0003f);
         }
 
-        viewy += last_y_offset * 1152;
+        viewy += last_y_offset * Params.BASE_HEIGHT;
 
         addBackgroundBuildings(viewx);
 
@@ -1077,8 +1077,8 @@ public class Scene {
             // amplitude falls from 25 units at impact to 0 at 600 ms.
             if (collisions[i].size() > 0 && collisions[i].peek().getTimeStamp() > time - 600 && !game.isPaused()) //paused = no collision shaking
             {
-                viewy += (2 * Math.random() - 1) * 25 * (collisions[i].peek().getTimeStamp() + 600 - time) / 0.6f / 1000f;
-                viewx += (2 * Math.random() - 1) * 25 * (collisions[i].peek().getTimeStamp() + 600 - time) / 0.6f / 1000f;
+                viewy += (2 * Math.random() - 1) * Params.SHAKE_OFFSET * (collisions[i].peek().getTimeStamp() + 600 - time) / Params.SHAKE_DURATION / 1000f;
+                viewx += (2 * Math.random() - 1) * Params.SHAKE_OFFSET * (collisions[i].peek().getTimeStamp() + 600 - time) / Params.SHAKE_DURATION / 1000f;
                 break;
             }
         }
@@ -1102,7 +1102,7 @@ public class Scene {
                     {
                         canvas.save();
                         canvas.translate((x - viewx)/MainActivity.bfo.inSampleSize, (viewy - y)/MainActivity.bfo.inSampleSize);
-                        obstaclehit.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp()) % 500) / 0.5f/1000f);
+                        obstaclehit.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp()) % 500) / Params.OBSTACLE_COLLIDE_ANIMATION_TIME/1000f);
                         canvas.restore();
                     }
                 }
@@ -1130,7 +1130,7 @@ public class Scene {
 
                 be.unload();
             } else {
-                if (be.distanceToScene(canvas, viewx, be.getSliceWidth()) < 400)
+                if (be.distanceToScene(canvas, viewx, be.getSliceWidth()) < Params.BUFFER_DISTANCE)
                 {
                     be.load();
                 }
@@ -1140,7 +1140,7 @@ public class Scene {
 		for (float[] f: game.getFireballs()) {
 		    canvas.save();
 		    canvas.translate((f[0] - viewx)/MainActivity.bfo.inSampleSize, (viewy - f[1])/MainActivity.bfo.inSampleSize);
-		    fireball.getAnimation("effect").renderAtFrame(canvas, paint, ((f[0] - x)/500f)%1);
+		    fireball.getAnimation("effect").renderAtFrame(canvas, paint, ((f[0] - x)/Params.HEATBLAST_FIREBALL_ANIMATION_RATE)%1);
 		    canvas.restore();
         }
 
@@ -1188,11 +1188,11 @@ public class Scene {
 
         // The double-jump puff shows while (viewx - jump x) / hero speed stays under 0.7, and
         // never beyond 2304 units behind. Its frame is that ratio divided by 0.7.
-        if (game.getLastDoubleJump()[0] > viewx - 2304 && (viewx - game.getLastDoubleJump()[0])/game.getHeroSpeed() < 0.7f)
+        if (game.getLastDoubleJump()[0] > viewx - 2304 && (viewx - game.getLastDoubleJump()[0])/game.getHeroSpeed() < Params.DOUBLEJUMP_SMOKE_ANIMATION_TIME)
         {
             canvas.save();
             canvas.translate((game.getLastDoubleJump()[0] - viewx)/MainActivity.bfo.inSampleSize, (viewy - game.getLastDoubleJump()[1])/MainActivity.bfo.inSampleSize);
-            doublejump.getAnimation("effect").renderAtFrame(canvas, paint, (viewx - game.getLastDoubleJump()[0])/game.getHeroSpeed()/0.7f);
+            doublejump.getAnimation("effect").renderAtFrame(canvas, paint, (viewx - game.getLastDoubleJump()[0])/game.getHeroSpeed()/Params.DOUBLEJUMP_SMOKE_ANIMATION_TIME);
             canvas.restore();
         }
 
@@ -1233,9 +1233,9 @@ public class Scene {
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
         } else if ((game.omnitrixActive() && (game.getHero() != 4 || game.getOmnitrixCharge() < 0.05f))){
             // Both fallbacks give at most 0.5, the full-green point of the matrix.
-            activate_prog = Math.max(0, 0.5f - game.getOmnitrixCharge()*game.getOmnitrixDischargeTime()/6);
+            activate_prog = Math.max(0, 0.5f - game.getOmnitrixCharge()*game.getOmnitrixDischargeTime()/Params.OMNITRIX_LOW_ALERT_TIME);
         } else if (game.activateProgress(time) < 1) {
-            activate_prog = Math.max(0, 0.5f - game.activateProgress(time)*game.getOmnitrixDischargeTime()/0.9f*2);
+            activate_prog = Math.max(0, 0.5f - game.activateProgress(time)*game.getOmnitrixDischargeTime()/Params.ACTIVATE_ANIMATION_TIME*2);
         }
 
         if (activate_prog > 0) {
@@ -1275,12 +1275,12 @@ public class Scene {
                         // The thwack variant is chosen by the parity of the rounded x, so a given
                         // obstacle always gets the same one. Its frame passes 1 after 120 ms.
                         if (Math.round(be.getPosition()) % 2 == 0)
-                            thwacksheet1.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp())/0.12f)/1000f);
+                            thwacksheet1.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp())/Params.THWACK_ANIMATION_TIME)/1000f);
                         else
-                            thwacksheet2.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp())/0.12f)/1000f);
+                            thwacksheet2.getAnimation("effect").renderAtFrame(canvas, paint, ((time - be.getTimeStamp())/Params.THWACK_ANIMATION_TIME)/1000f);
                     } else {
                         canvas.translate((be.getPosition() - viewx) / MainActivity.bfo.inSampleSize, (viewy - be.getHeight()) / MainActivity.bfo.inSampleSize);
-                        boxbreaksheet.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp())/0.5f/1000f);
+                        boxbreaksheet.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp())/Params.OBSTACLE_DESTROY_ANIMATION_TIME/1000f);
                     }
 
                     canvas.restore();
@@ -1333,7 +1333,7 @@ public class Scene {
         // A new sequence is laid once the start of the newest one comes within 0.8 screen widths
         // plus 400 of the camera. The screen is 1152 * width / height units wide, so 1920x1080
         // gives 1638.4 + 400 = 2038.4.
-        if (prior_sequence_end < viewx + 1152f * canvas.getWidth()/canvas.getHeight()*0.80f + 400) {
+        if (prior_sequence_end < viewx + Params.BASE_HEIGHT * canvas.getWidth()/canvas.getHeight()*0.80f + Params.BUFFER_DISTANCE) {
             addSequence(false);
         }
 
@@ -1358,13 +1358,13 @@ public class Scene {
         if (in_transition) {
             paint.setColorFilter(Params.filter_black);
             canvas.save();
-            canvas.translate(canvas.getWidth()*0.20f, canvas.getHeight());
+            canvas.translate(canvas.getWidth()*Params.HERO_VIEW_PLACEMENT, canvas.getHeight());
             // Scales 1152 world units to the canvas height, with inSampleSize undoing the
             // downsampled bitmaps.
-            canvas.scale(canvas.getHeight()*MainActivity.bfo.inSampleSize/1152f, canvas.getHeight()*MainActivity.bfo.inSampleSize/1152f);
+            canvas.scale(canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT, canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT);
             canvas.translate((x - viewx)/MainActivity.bfo.inSampleSize, (viewy - y)/MainActivity.bfo.inSampleSize);
             // At a position of exactly 3000, the clock drives the run cycle.
-            if (game.getPosition() == 3000f)
+            if (game.getPosition() == Params.WAIT_AT_START)
                 x = (game.getHeroSpeed()*(System.currentTimeMillis()%100000))/1000f;
         }
 
@@ -1378,7 +1378,7 @@ public class Scene {
                     game.getDieProgress(time),
                     activity.getAssetLoader().get(R.drawable.shadow), game, true);
         } else if (game.isHoverboard() && hero == 0) {
-            herosheet[hero].getAnimation("hoverboard").renderWithShadow(canvas, paint, (x/3000f)%1,
+            herosheet[hero].getAnimation("hoverboard").renderWithShadow(canvas, paint, (x/Params.HOVER_ANIMATION_SPEED)%1,
                     activity.getAssetLoader().get(R.drawable.shadow), game, true);
         } else if (game.isPrototruk() && hero == 0) {
             Bitmap proto = activity.getAssetLoader().get(R.drawable.prototruk_ingame);
@@ -1442,12 +1442,12 @@ public class Scene {
                             activity.getAssetLoader().get(R.drawable.shadow), game, true);
                 } else if (hero == 3) {
                     herosheet[hero].getAnimation("fly").renderWithShadow(canvas, paint,
-                            x / 800f % 1,
+                            x / Params.RUN_ANIMATION_SPEED % 1,
                             activity.getAssetLoader().get(R.drawable.shadow), game, true);
                 } else {
                     // One run cycle per 800 units travelled.
                     herosheet[hero].getAnimation("run").renderWithShadow(canvas, paint,
-                            x / 800f % 1,
+                            x / Params.RUN_ANIMATION_SPEED % 1,
                             activity.getAssetLoader().get(R.drawable.shadow), game, true);
                 }
             }
@@ -1456,7 +1456,7 @@ public class Scene {
                 if (game.isAscending()) {
                     if (hero == 3) {
                         herosheet[hero].getAnimation("fly").renderWithShadow(canvas, paint,
-                                x / 800f % 1,
+                                x / Params.RUN_ANIMATION_SPEED % 1,
                                 activity.getAssetLoader().get(R.drawable.shadow), game, true);
                     } else {
                         if (game.isDoubleJumping()) {
@@ -1472,7 +1472,7 @@ public class Scene {
                 } else {
                     if (hero == 3) {
                         herosheet[hero].getAnimation("glide").renderWithShadow(canvas, paint,
-                                x / 800f % 1,
+                                x / Params.RUN_ANIMATION_SPEED % 1,
                                 activity.getAssetLoader().get(R.drawable.shadow), game, true);
                     } else {
                         herosheet[hero].getAnimation("descend").renderWithShadow(canvas, paint,
