@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.veldatro.ben10alienrun.activities.MainActivity;
 import com.veldatro.ben10alienrun.animated.ItemRenderable;
+import com.veldatro.ben10alienrun.parameters.Params;
 
 /**
  * Scenery item drawn with parallax. World offsets are divided by the depth z, so a larger z
@@ -128,17 +129,17 @@ public class BackgroundElement implements ItemRenderable {
 	 * W = 2048.
 	 */
 	public boolean inScene(Canvas canvas, float x, float width) {
-		return Math.abs((this.x - x) / z + (canvas.getWidth() * 1152.0f / canvas.getHeight()) * -0.3f) < (canvas.getWidth() * 1152.0f / canvas.getHeight()) / 2.0f + MainActivity.bfo.inSampleSize * width / 2;
+		return Math.abs((this.x - x) / z + (canvas.getWidth() * Params.BASE_HEIGHT / canvas.getHeight()) * -0.3f) < (canvas.getWidth() * Params.BASE_HEIGHT / canvas.getHeight()) / 2.0f + MainActivity.bfo.inSampleSize * width / 2;
 	}
 	
 	public boolean isPastScene(Canvas canvas, float x, float width) {
-		return ((this.x - x) / z < -1152.0f * (canvas.getWidth()) / canvas.getHeight() * (0.2f) - MainActivity.bfo.inSampleSize * width / 2);
+		return ((this.x - x) / z < -Params.BASE_HEIGHT * (canvas.getWidth()) / canvas.getHeight() * (0.2f) - MainActivity.bfo.inSampleSize * width / 2);
 	} 
 	
 	public float distanceToScene(Canvas canvas, float x, float width) {
 		// The result is multiplied back by z to give a world distance, which stays positive while
 		// the element is beyond the right edge.
-		return ((this.x - x) / z - 1152.0f * (canvas.getWidth()) / canvas.getHeight() * (0.8f) - MainActivity.bfo.inSampleSize * width / 2) * z;
+		return ((this.x - x) / z - Params.BASE_HEIGHT * (canvas.getWidth()) / canvas.getHeight() * (0.8f) - MainActivity.bfo.inSampleSize * width / 2) * z;
 	}
 	
 	public boolean isRepeated() {

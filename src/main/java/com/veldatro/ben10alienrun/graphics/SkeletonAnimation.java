@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.veldatro.ben10alienrun.activities.MainActivity;
 import com.veldatro.ben10alienrun.models.GameModel;
+import com.veldatro.ben10alienrun.parameters.Params;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -253,7 +254,7 @@ public class SkeletonAnimation {
 		if(hero) {
 			// Shadow fades with height: at 40 it keeps full alpha, at 280 half, as (280-40)/240 =
 			// 1.
-			p.setAlpha((int) (mainalpha / (1 + (model.getHeightAboveGround()-40f) / 240f)));
+			p.setAlpha((int) (mainalpha / (1 + (model.getHeightAboveGround()-40f) / Params.SHADOW_FADE_HEIGHT)));
 		}
 		c.save();
 		if(hero) {
