@@ -603,7 +603,7 @@ public class Scene {
                     // +500 and advance 996, so neighbouring pieces overlap by 4 units. The -1315
                     // matches the same term in render's camera height.
                     add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, false);
-                    sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
+                    sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2;
                     last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // The start edge sits 20 units in from the left end of the piece. The flag is
                     // true 75% of the time.
@@ -614,7 +614,7 @@ public class Scene {
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_l" + building_type, "drawable", activity.getPackageName());
 
                     add(identifier, (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type], false, true);
-                    sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
+                    sequence_end_position += (int)(Params.BUILDING_LEFT_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2;
                     last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // The right edge reuses the left-edge image mirrored (reverse true). Its end
                     // point sits 20 units short of the piece's end.
@@ -624,7 +624,7 @@ public class Scene {
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_m" + building_type + ((char)(97+(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg][building_type-1]))), "drawable", activity.getPackageName());
 
                     add(identifier, (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_MID_SLICE_LENGTH[bg][building_type], false, false);
-                    sequence_end_position += (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
+                    sequence_end_position += (int)(Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2;
                     last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
 
 
@@ -660,7 +660,7 @@ public class Scene {
                             // sheet is loaded here on demand and unloaded when its enemies are
                             // left behind in render.
                             enemysheet[type].load();
-                            game.addEnemy(type, sequence_end_position - Params.BUILDING_MID_SLICE_LENGTH[bg][building_type] * 1.f, sequence_end_position, last_height);
+                            game.addEnemy(type, sequence_end_position - Params.BUILDING_MID_SLICE_LENGTH[bg][building_type], sequence_end_position, last_height);
                             max_height = Math.max(max_height, last_height - Params.ENEMY_COLLISION_BOX[type][1]);
                             enemy_group_ct--;
                             just_added_enemy = true;
@@ -669,7 +669,7 @@ public class Scene {
                             int type = (int)(Math.random()*Params.OBSTACLE_COLLISION_BOX[bg].length) + 1;
 
                             int oindex = activity.getResources().getIdentifier("bg" + bg + "_obstacle" + type, "drawable", activity.getPackageName());
-                            game.addObstacle(add(oindex, sequence_end_position - (Params.BUILDING_MID_SLICE_LENGTH[bg][building_type] * 1.f)/2, last_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[bg][type-1], 0.999f, 1, 500, false, false), type);
+                            game.addObstacle(add(oindex, sequence_end_position - Params.BUILDING_MID_SLICE_LENGTH[bg][building_type]/2, last_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[bg][type-1], 0.999f, 1, 500, false, false), type);
                             max_height = Math.max(max_height, last_height - Params.OBSTACLE_COLLISION_BOX[bg][type - 1][1] - Params.OBSTACLE_VERTICAL_OFFSET[bg][type - 1]);
                         }
 
@@ -704,7 +704,7 @@ public class Scene {
                         game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                         game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
                     }
-                    sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
+                    sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2;
                     sequence_end_height += Params.SLOPE_HEIGHT_DIFF[bg][building_type];
                     last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
 
@@ -739,7 +739,7 @@ public class Scene {
                     identifier = activity.getResources().getIdentifier("bg"+bg+"_m" + building_type + ((char)(97+(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[bg][building_type-1]))) + "_incline", "drawable", activity.getPackageName());
 
                     add(identifier, (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/4f + 0.1f) * MainActivity.bfo.inSampleSize * 2 + sequence_end_position, sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - Params.BUILDING_HEIGHT_UHD, 1, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type], false, true);
-                    sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2 * 1;
+                    sequence_end_position += (int)(Params.BUILDING_SLOPE_SLICE_LENGTH[bg][building_type]/MainActivity.bfo.inSampleSize/2f + 0.1f - 1) * MainActivity.bfo.inSampleSize * 2;
                     last_height = sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                     game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
@@ -1404,7 +1404,7 @@ public class Scene {
                     activity.getAssetLoader().get(R.drawable.shadow), game, true);
         } else if (game.getHeroSpeed() < 0.00001 && hero == 0) {
             herosheet[hero].getAnimation("stand").renderWithShadow(canvas, paint,
-                    game.getTime() % 1000/1f/1000f,
+                    game.getTime() % 1000/1000f,
                     activity.getAssetLoader().get(R.drawable.shadow), game, true);
         } else if (game.brokeBox(time) && hero != 0) {
             if (hero == 3) {
