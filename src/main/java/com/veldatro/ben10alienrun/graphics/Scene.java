@@ -1088,9 +1088,8 @@ public class Scene {
             if (be.inScene(canvas, viewx, be.getSliceWidth())) {
 
                 if (be.isAnimation()) {
-                    SkeletonAnimation sa = chargesheet.getAnimation("animation");
                     // Charge pickups are animated elements that loop every 500 ms.
-                    if (!be.renderAnimation(canvas, paint, viewx, viewy, sa, (time % 500)/500f)) {
+                    if (!be.renderAnimation(canvas, paint, viewx, viewy, chargesheet.getAnimation("animation"), (time % 500)/500f)) {
                         all_drawn = false;
                     }
                 } else {
