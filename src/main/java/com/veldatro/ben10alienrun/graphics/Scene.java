@@ -1170,8 +1170,8 @@ public class Scene {
             coin.renderAtPosition(canvas, paint, viewx, viewy);
 		}
 
-        for (BackgroundElement coin: game.getCollectedCharges()) {
-            coin.renderAtPosition(canvas, paint, viewx, viewy);
+        for (BackgroundElement charge: game.getCollectedCharges()) {
+            charge.renderAtPosition(canvas, paint, viewx, viewy);
         }
 
         for (BackgroundElement health: game.getCollectedHealths()) {
