@@ -105,10 +105,9 @@ public class SkeletonSheet {//skeletal spritesheet, handle multiple animations o
 		    	}
 		    }
 		    public void characters(char ch[], int start, int length){
-		        String cstr = this.cstr;
 		    	// characters can arrive in pieces, so they are appended. startElement clears the
 		    	// text.
-		    	this.cstr = cstr+String.valueOf(ch).substring(start, start+length);
+		    	cstr = cstr+String.valueOf(ch).substring(start, start+length);
 		    }
 		};
 		try(InputStream in = context.getResources().openRawResource(plist)){
