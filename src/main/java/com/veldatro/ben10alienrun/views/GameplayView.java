@@ -53,9 +53,9 @@ public class GameplayView extends XView
 	
 	private boolean initialized = false; //A boolean denoting if the elements have been initialized
 	
-	private boolean[] pause_tapped = new boolean[2]; //A boolean denoting if a touch corresponding to the pause button has occured
+	private boolean[] pause_tapped = new boolean[MAX_TOUCHES]; //A boolean denoting if a touch corresponding to the pause button has occured
 	
-	private boolean[] omnitrix_tapped = new boolean[2]; //A boolean denoting if a touch corresponding to the OMNI button has occured
+	private boolean[] omnitrix_tapped = new boolean[MAX_TOUCHES]; //A boolean denoting if a touch corresponding to the OMNI button has occured
 	
 	private boolean omnitrix_open = false; //A boolean denoting if the OMNI transparent cover is being opened
 	
@@ -97,11 +97,11 @@ public class GameplayView extends XView
 	 */
 	private int on_alien = -1; //The currently displayed head
 	
-	private float[] mousex = new float[2]; //The last recorded x position of the mouse button press
+	private float[] mousex = new float[MAX_TOUCHES]; //The last recorded x position of the mouse button press
 	
-	private float[] mousey = new float[2]; //The last recorded y position of the mouse button press
+	private float[] mousey = new float[MAX_TOUCHES]; //The last recorded y position of the mouse button press
 	
-	private boolean[] swipe_active = new boolean[2]; //A boolean denoting if a swipe has not been registered
+	private boolean[] swipe_active = new boolean[MAX_TOUCHES]; //A boolean denoting if a swipe has not been registered
 	
 	private long swipe_time = -10000; //The simulation time of the last potential swipe
 	
