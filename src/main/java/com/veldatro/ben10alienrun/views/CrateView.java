@@ -301,10 +301,10 @@ public class CrateView extends XView
 			//Note on resolution-independence:
 			//the canvas is scaled so that its height is 1152 units, and the width takes the rest of the aspect ratio
 
-			scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/(2048.0f*9/16);
+			scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT;
 			float aspect = (float)canvas.getWidth()/canvas.getHeight();
-			float width = (2048.0f*9/16)*aspect/MainActivity.bfo.inSampleSize; //width of this canvas (in scaled units)
-			float height = (2048.0f*9/16)/MainActivity.bfo.inSampleSize;  //height of canvas (in scaled units)
+			float width = Params.BASE_HEIGHT*aspect/MainActivity.bfo.inSampleSize; //width of this canvas (in scaled units)
+			float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;  //height of canvas (in scaled units)
 			// This is 0 at 16:9 and 1 at 4:3.
 			float ratio = (16.0f/9-aspect)/(16.0f/9-4.0f/3);
 

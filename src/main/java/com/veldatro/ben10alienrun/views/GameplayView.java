@@ -903,7 +903,7 @@ public class GameplayView extends XView
     	canvas.translate(canvas.getWidth()*0.2f, canvas.getHeight());
 		// Scaled space is always 1152 units tall divided by inSampleSize. For example, a 576 px
 		// tall canvas with inSampleSize 2 gives scale 1.0.
-		scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/1152.0f;
+		scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT;
 		
 		//Scale to the default resolution
 		canvas.scale(scale, scale);
@@ -953,8 +953,8 @@ public class GameplayView extends XView
 			    	float remain = 1f - scene.getLaunchProgress();
 			    	
 			    	canvas.translate(
-			    			1152f*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2, 
-			    			1152f/MainActivity.bfo.inSampleSize/5);
+			    			Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2, 
+			    			Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize/5);
 			    	
 			    	canvas.drawBitmap(ebmp, -ebmp.getWidth()/2, -ebmp.getHeight()/2, paint);
 			    	canvas.drawBitmap(
@@ -983,8 +983,8 @@ public class GameplayView extends XView
 		            canvas.scale(scale, scale);
 		            
 		            canvas.translate(
-		            		1152f*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2, 
-			            	1152f/MainActivity.bfo.inSampleSize/2);
+		            		Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2, 
+			            	Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize/2);
 		            
 		            int missions_shown = 0;
 		            
@@ -1337,7 +1337,7 @@ public class GameplayView extends XView
     				gadgets[i].render(canvas, paint, time);
     				canvas.save();
 		            
-		            float height = 1152f/MainActivity.bfo.inSampleSize;
+		            float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 		            
 		            txt = "x"+activity.getSharedPref().getInt("gadgets_"+i,0);
 		            // Count text sized from the scaled height, shrunk to fit 150/1536 of it. It
@@ -1362,85 +1362,85 @@ public class GameplayView extends XView
     	if(first_run){
 	    	if(model.getDistance() >= 5 && model.isOnGround() && !activity.getSharedPref().getBoolean("tutorial_1", false)){
 	    		activity.loadDialog(1,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	if(model.getDistance() >= 20 && model.isOnGround() && !activity.getSharedPref().getBoolean("tutorial_2", false)){
 	    		activity.loadDialog(2,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	// Dialog 4 follows only once dialog 2 has been seen.
 	    	if(model.getDistance() >= 23 && !activity.getSharedPref().getBoolean("tutorial_4", false) && activity.getSharedPref().getBoolean("tutorial_2", false)){
 	    		activity.loadDialog(4,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	if(model.getHeight() >= 1400 && model.getDistance() >= 28 && !activity.getSharedPref().getBoolean("tutorial_7", false)){
 	    		activity.loadDialog(7,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	if(model.getHeight() >= 1900 && model.getDistance() >= 30 && !activity.getSharedPref().getBoolean("tutorial_5", false)){
 	    		activity.loadDialog(5,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	// 0.9999 allows for float error in the eased charge.
 	    	if(display_charge >= 0.9999f && !activity.getSharedPref().getBoolean("tutorial_8", false)){
 	    		activity.loadDialog(8,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	if(model.omnitrixActive() && model.getOmnitrixCharge() < 0.9999f && !activity.getSharedPref().getBoolean("tutorial_11", false)){
 	    		activity.loadDialog(11,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	if(model.needsContinue() && !activity.getSharedPref().getBoolean("tutorial_16", false)){
 	    		activity.loadDialog(16,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
     	}
     	else{
 	    	if(model.omnitrixActive() && on_alien == 5 && model.getOmnitrixCharge() < 0.9999f && !activity.getSharedPref().getBoolean("tutorial_13", false)){
 	    		activity.loadDialog(13,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	else if(model.omnitrixActive() && on_alien == 2 && model.getOmnitrixCharge() < 0.9999f && !activity.getSharedPref().getBoolean("tutorial_39", false)){
 	    		activity.loadDialog(39,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	else if(model.omnitrixActive() && on_alien == 3 && model.getOmnitrixCharge() < 0.9999f && !activity.getSharedPref().getBoolean("tutorial_14", false)){
 	    		activity.loadDialog(14,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	else if(model.omnitrixActive() && on_alien == 4 && model.getOmnitrixCharge() < 0.9999f && !activity.getSharedPref().getBoolean("tutorial_15", false)){
 	    		activity.loadDialog(15,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
 	    	//Activating magnet
 	    	else if(model.getPosition() <= 1500 && model.getPosition() >= 500 && !model.isMagnet() && !activity.getSharedPref().getBoolean("tutorial_32", false) && activity.getSharedPref().getInt("gadgets_0",0) > 0){
 	    		activity.loadDialog(32,
-	    				1152f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-	    				1152f/MainActivity.bfo.inSampleSize,
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+	    				Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 	    				paint);
 	    	}
     	}
@@ -1463,7 +1463,7 @@ public class GameplayView extends XView
     				gadgets[0].render(canvas, paint, time);
     				canvas.save();
 		            
-		            float height = 1152f/MainActivity.bfo.inSampleSize;
+		            float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 		            
 		            String txt = "x"+activity.getSharedPref().getInt("gadgets_0",0);
 		            paint.setTextSize(height*1f/1536f*100f);
@@ -1498,8 +1498,8 @@ public class GameplayView extends XView
     		
 	    	float aspect = (float)canvas.getWidth()/(float)canvas.getHeight();
 	    	
-	    	float width = 1152f*aspect/MainActivity.bfo.inSampleSize;
-	    	float height = 1152f/MainActivity.bfo.inSampleSize;
+	    	float width = Params.BASE_HEIGHT*aspect/MainActivity.bfo.inSampleSize;
+	    	float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
     		
 	    	paint.setColor(0x80000000);
     		canvas.drawPaint(paint);
@@ -2162,8 +2162,8 @@ public class GameplayView extends XView
 					else if(activity.getTutorialIndex() == 43){
 						if(activity.releaseDialogButton()){
 							activity.loadDialog(43,
-					    			1152f/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
-					    			1152f/MainActivity.bfo.inSampleSize,
+					    			Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
+					    			Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 					    			activity.getPaint());
 							// With too few coins on the continue screen, asks PokktManager for the
 							// continue cost and listens for the "pokkt_receiver" broadcast on the
@@ -2225,8 +2225,8 @@ public class GameplayView extends XView
 							// the screen.
 							if(is_continue && !model.hasContinue()){
 								activity.loadDialog(45,
-						    			1152f/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
-						    			1152f/MainActivity.bfo.inSampleSize,
+						    			Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
+						    			Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize,
 						    			activity.getPaint());
 							}
 							else{

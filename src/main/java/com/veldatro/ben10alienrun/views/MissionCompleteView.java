@@ -182,11 +182,11 @@ public class MissionCompleteView extends XView {
 			
 			// Maps a 1152-unit design height to the canvas. For example, a height of 720 with
 			// inSampleSize 2 gives 1.25, so s_height (576) fills 720 pixels.
-			scale = c.getHeight() * MainActivity.bfo.inSampleSize / 1152.0f;
+			scale = c.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
 			
 			float aspect_ratio = (c.getWidth()) / (float)(c.getHeight());
-			float s_width = 1152.0f * aspect_ratio / MainActivity.bfo.inSampleSize;
-			float s_height = 1152.0f / MainActivity.bfo.inSampleSize;
+			float s_width = Params.BASE_HEIGHT * aspect_ratio / MainActivity.bfo.inSampleSize;
+			float s_height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 			float s_off = (1280f/720f - aspect_ratio)/((1280f/720f)-(960f/720f));
 			
 			c.scale(scale,scale);
@@ -265,7 +265,7 @@ public class MissionCompleteView extends XView {
 						Bitmap check = activity.getAssetLoader().get(R.drawable.missionscreen_tab_checkmark);
 						
 						c.save();
-						c.translate(1152.0f * c.getWidth() / c.getHeight() / MainActivity.bfo.inSampleSize / 2.0f,1152.0f / MainActivity.bfo.inSampleSize * 0.3f);
+						c.translate(Params.BASE_HEIGHT * c.getWidth() / c.getHeight() / MainActivity.bfo.inSampleSize / 2.0f,Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * 0.3f);
 						
 						paint.setTypeface(activity.getEarthman());
 						

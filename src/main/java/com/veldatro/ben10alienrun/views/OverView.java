@@ -221,10 +221,10 @@ public class OverView extends XView {
 	                       canvas.save();
 
 	                       /* Scale the canvas so that it is 1152 units high, the width follows from the aspect ratio */
-	                       scale = ((float)(canvas.getHeight()))*MainActivity.bfo.inSampleSize/1152;
+	                       scale = ((float)(canvas.getHeight()))*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT;
 	                       float aspect = (float)canvas.getWidth()/canvas.getHeight();
-	                       float rt = (1152*aspect)/MainActivity.bfo.inSampleSize;
-	                       float rt_h = 1152f/MainActivity.bfo.inSampleSize;
+	                       float rt = (Params.BASE_HEIGHT*aspect)/MainActivity.bfo.inSampleSize;
+	                       float rt_h = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 	                       float aspect_diff1 = (16/9f - aspect)/(16/9f-4/3f);
 	                       
 	                       canvas.scale(scale, scale);
@@ -248,7 +248,7 @@ public class OverView extends XView {
          				  // The tutorial 17 dialog is requested on every frame until its
          				  // preference is set.
          				  if (!activity.getSharedPref().getBoolean("tutorial_17", false)) { 
-         					  activity.loadDialog(17, 1152f/MainActivity.bfo.inSampleSize * canvas.getWidth()/canvas.getHeight(), 1152f/MainActivity.bfo.inSampleSize, paint);
+         					  activity.loadDialog(17, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize * canvas.getWidth()/canvas.getHeight(), Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
          				  }                       
 	                           Bitmap tempb = activity.getAssetLoader().get(R.drawable.opening_background);
 	                           Bitmap toppatternb = activity.getAssetLoader().get(R.drawable.opening_toppattern);
