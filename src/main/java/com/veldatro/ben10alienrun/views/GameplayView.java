@@ -1229,7 +1229,7 @@ public class GameplayView extends XView
         if(model.getCoinsTime(time) < 500){
     		// For 500 ms after a coin pickup, tparam rises 0 to 1 (t/500). The (1 - tparam) alpha
     		// term added to RGB makes the coin tag flash white, then fade back.
-    		float tparam = (float)model.getCoinsTime(time)/0.5f/1000;
+    		float tparam = (float)model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME/1000;
         	paint.setColorFilter(new ColorMatrixColorFilter(
         		new float[] {
         				tparam, 0, 0, 1-tparam, 0, 
@@ -1255,8 +1255,8 @@ public class GameplayView extends XView
         		// The coin number starts at double size and shrinks to normal over the same 500
         		// ms. At t = 250 it is drawn at 1.5.
         		canvas.scale(
-        				2-1*(float)model.getCoinsTime(time)/0.5f/1000, 
-        				2-1*(float)model.getCoinsTime(time)/0.5f/1000);
+        				Params.COINS_CTR_MAX_SCALE-1*(float)model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME/1000, 
+        				Params.COINS_CTR_MAX_SCALE-1*(float)model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME/1000);
         	}
         	for(int i=1;i<=model.getCoinTotal() || i==1;i*=10){
         		Bitmap num = activity.getAssetLoader().get(Params.NUMBERS[model.getCoinTotal()/i%10]);
@@ -1279,7 +1279,7 @@ public class GameplayView extends XView
     	//Render the OMNI button
     	renderOmnitrix(canvas, paint, omnitap);
     	
-    	float open_progress = (float)(time-omnitrix_open_time)/0.1f/1000;
+    	float open_progress = (float)(time-omnitrix_open_time)/Params.OMNITRIX_EXPAND_TIME/1000;
     	float factor = 0;
     	// Runs while the omnitrix is not ready, since factor is still 0 here. The first frame
     	// starts the close and stamps omnitrix_open_time. Once 100 ms of simulation time have
@@ -1306,11 +1306,11 @@ public class GameplayView extends XView
     	if(!model.isActivating(time)){
     		// omnitrix_open_time starts at -10000, so on a fresh view the elapsed time is far past
     		// the ramp and the game runs at full speed.
-    		if((float)(time-omnitrix_open_time)/0.1f/1000 >= 1f && wheel != null && !omnitrix_closing){
+    		if((float)(time-omnitrix_open_time)/Params.OMNITRIX_EXPAND_TIME/1000 >= 1f && wheel != null && !omnitrix_closing){
         		// Speed stays at 0.05 until the wheel has been open 250 ms of simulation time,
         		// then ramps linearly to 1.0 by 345 ms. (t/0.05 - 5000)/2000 = 0.01t - 2.5, so t =
         		// 300 gives 0.05 + 0.5 = 0.55.
-        		model.setSimSpeed(0.05f + Math.max(0,Math.min(0.95f,(((float)(time-omnitrix_open_time)/0.05f-5000f)/2000f))));
+        		model.setSimSpeed(Params.ALIEN_SELECTION_SPEED_FACTOR + Math.max(0,Math.min(0.95f,(((float)(time-omnitrix_open_time)/Params.ALIEN_SELECTION_SPEED_FACTOR-5000f)/2000f))));
         	}
     		else{
         		model.setSimSpeed(1f);
@@ -2395,7 +2395,7 @@ public class GameplayView extends XView
         			}
     	    	}
 	    		else if(swipe_active[index] && omnitrix.isLoaded() &&
-	    				x - mousex[index] > omnitrix.getWidth()*30f/300f){
+	    				x - mousex[index] > omnitrix.getWidth()*Params.SWIPE_SENSITIVITY/300f){
 	    			//If a mouse swipe is registered, and a swipe is loaded
 	    			swipe_active[index] = false;
 	    			model.swipe();
