@@ -659,10 +659,10 @@ public class GameplayView extends XView
 		}
 		else if(model.omnitrixReady() && on_alien == -1){
 			//Fade it according to the time, at a rate of 500 ms a pulse
-			float tparam = ((float)Math.abs(250f-time%500f)*2f/500f);
+			float tparam = (Math.abs(250f-time%500f)*2f/500f);
 			// Tutorial 9 pauses the model, so the pulse uses the wall clock to keep moving.
 			if(activity.getTutorialIndex() == 9){
-				tparam = ((float)Math.abs(250f-System.currentTimeMillis()%500f)*2f/500f);
+				tparam = (Math.abs(250f-System.currentTimeMillis()%500f)*2f/500f);
 			}
             // Scales RGB by tparam and adds (1 - tparam) of the alpha to green, so opaque pixels
             // pulse toward green while the omnitrix is ready and no head is chosen.
@@ -719,7 +719,7 @@ public class GameplayView extends XView
 		}
 		if(model.omnitrixActive() && model.getOmnitrixCharge() < 0.25f){
 			//Fade it according to the time, at a rate of 500 ms a pulse
-			float tparam = ((float)Math.abs(250*(display_charge+1)-time%(500*(display_charge+1)))*2f/(display_charge+1)/500f);
+			float tparam = (Math.abs(250*(display_charge+1)-time%(500*(display_charge+1)))*2f/(display_charge+1)/500f);
         	tparam = Math.min(2*tparam,1);
             paint.setColorFilter(new ColorMatrixColorFilter(
             		new float[] {
@@ -753,7 +753,7 @@ public class GameplayView extends XView
 		}
 		else if(model.omnitrixReady() && head == null){
 			//Fade it according to the time, at a rate of 500 ms a pulse
-            float tparam = ((float)Math.abs(250f-time%500f)*2f/500f);
+            float tparam = (Math.abs(250f-time%500f)*2f/500f);
             paint.setColorFilter(new ColorMatrixColorFilter(
             		new float[] {
             				tparam, 0, 0, 0, 0, 

@@ -383,7 +383,7 @@ public class OverView extends XView {
 	                  		    	if(focus == shop)
 	                  		    		paint.setColorFilter(Params.filter_dark);
 	                  		    	else
-	                  		    		paint.setAlpha((int)(((long)255)*Math.abs(500-System.currentTimeMillis()%1000)/500));
+	                  		    		paint.setAlpha((int)(255*Math.abs(500-System.currentTimeMillis()%1000)/500));
 	                  		    	shop.render(canvas, paint, time);
 	                  		    	if(focus == shop)
 	                  		    		paint.setColorFilter(null);
