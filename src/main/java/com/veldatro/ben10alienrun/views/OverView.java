@@ -250,11 +250,11 @@ public class OverView extends XView {
          				  if (!activity.getSharedPref().getBoolean("tutorial_17", false)) { 
          					  activity.loadDialog(17, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize * canvas.getWidth()/canvas.getHeight(), Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
          				  }                       
-	                           Bitmap tempb = activity.getAssetLoader().get(R.drawable.opening_background);
+	                           Bitmap backgroundb = activity.getAssetLoader().get(R.drawable.opening_background);
 	                           Bitmap toppatternb = activity.getAssetLoader().get(R.drawable.opening_toppattern);
 	                           Bitmap bottompatternb = activity.getAssetLoader().get(R.drawable.opening_bubbles);
-	                           if (tempb != null && toppatternb != null && bottompatternb != null) {
-	                        		   canvas.drawBitmap(tempb, 0, 0, paint);
+	                           if (backgroundb != null && toppatternb != null && bottompatternb != null) {
+	                        		   canvas.drawBitmap(backgroundb, 0, 0, paint);
 	                        		   canvas.drawBitmap(toppatternb, rt - toppatternb.getWidth(), 0, paint);
 	                        		   canvas.drawBitmap(bottompatternb, rt - bottompatternb.getWidth(), rt_h - bottompatternb.getHeight(), paint);
 	                           }
@@ -263,7 +263,7 @@ public class OverView extends XView {
 	                        	   Bitmap bmap = null;
 	   	                        
 	                        	   bmap = activity.getAssetLoader().get(R.drawable.continue_canvas);
-		                           final Bitmap quest_sbmp = activity.getAssetLoader().get(R.drawable.gameplay_distancetag_marker);
+		                           final Bitmap distance_sbmp = activity.getAssetLoader().get(R.drawable.gameplay_distancetag_marker);
 		                           final Bitmap coin_simage = activity.getAssetLoader().get(R.drawable.gameover_coinicon);
 		                           final Bitmap hero_image = activity.getAssetLoader().get(aliens[run_hero]);
 		                           canvas.save();
@@ -287,7 +287,7 @@ public class OverView extends XView {
 		                           paint.setTextAlign(Paint.Align.LEFT);
 		                           paint.setTextSize(112.0f*rt_h/1536f);
 		                           
-	                               canvas.drawBitmap(quest_sbmp, -321/1536f*rt_h - quest_sbmp.getWidth()/2, -0.12538025f*rt_h - quest_sbmp.getHeight()/2 , paint);
+	                               canvas.drawBitmap(distance_sbmp, -321/1536f*rt_h - distance_sbmp.getWidth()/2, -0.12538025f*rt_h - distance_sbmp.getHeight()/2 , paint);
 	                               canvas.drawBitmap(coin_simage, -321/1536f*rt_h - coin_simage.getWidth()/2, -0.00038021803f*rt_h - coin_simage.getHeight()/2 , paint);
 	                               // Text baselines are offsets from the marker and coin icon
 	                               // centres, scaled with the text size.
@@ -323,8 +323,8 @@ public class OverView extends XView {
 	    	                    		ae.setFilter(null);	                           		   
 	                           }
 		                       
-	                           final String ssc = activity.formatWithCommas(activity.getSharedPref().getInt("crystals", 0));
-	                           final String scc = activity.formatWithCommas(activity.getSharedPref().getInt("coins", 0));
+	                           final String crystal_text = activity.formatWithCommas(activity.getSharedPref().getInt("crystals", 0));
+	                           final String coin_tot_text = activity.formatWithCommas(activity.getSharedPref().getInt("coins", 0));
 	                           
 	                           paint.setTypeface(activity.getPiekos());
 	                           paint.setTextAlign(Paint.Align.LEFT);
@@ -334,8 +334,8 @@ public class OverView extends XView {
 	                           // units on the 1536 layout, because the ratio is never above 1. The
 	                           // second line measures at the already reduced size, so both
 	                           // counters end up fitting.
-	                           paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(ssc), 250.0f*rt_h/1536f)/paint.measureText(ssc));
-	                           paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(scc), 250.0f*rt_h/1536f)/paint.measureText(scc));
+	                           paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(crystal_text), 250.0f*rt_h/1536f)/paint.measureText(crystal_text));
+	                           paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(coin_tot_text), 250.0f*rt_h/1536f)/paint.measureText(coin_tot_text));
 	                           canvas.save();
 	                           // The currency counters slide right by rt_h after the card starts
 	                           // shrinking and slide in from the right during the first dtime.
@@ -348,18 +348,18 @@ public class OverView extends XView {
 		                       final Bitmap bmapc = activity.getAssetLoader().get(R.drawable.storemenu_coinicon);	                      
 	                    	   canvas.drawBitmap(bmap, rt_h*(aspect-0.50130208333f) - bmap.getWidth(), 1460/1536f*rt_h - bmap.getHeight()/2, paint);
 	                    	   canvas.drawBitmap(bmapc, rt_h*(aspect-0.208333333f) - bmapc.getWidth(), 1460/1536f*rt_h - bmapc.getHeight()/2, paint);
-	                    	   canvas.drawText(ssc, rt_h*(aspect-0.48828125f), 1460/1536f*rt_h + paint.getTextSize()*0.28f, paint);
-	                    	   canvas.drawText(scc, rt_h*(aspect-0.1953125f), 1460/1536f*rt_h + paint.getTextSize()*0.28f, paint);
+	                    	   canvas.drawText(crystal_text, rt_h*(aspect-0.48828125f), 1460/1536f*rt_h + paint.getTextSize()*0.28f, paint);
+	                    	   canvas.drawText(coin_tot_text, rt_h*(aspect-0.1953125f), 1460/1536f*rt_h + paint.getTextSize()*0.28f, paint);
 	                           canvas.restore();
 		                       
 	                           
-	                           String dwntit = activity.getResources().getString(R.string.run_results);
+	                           String results_text = activity.getResources().getString(R.string.run_results);
 	                    		paint.setTypeface(activity.getPiekos());
 	                    		paint.setTextAlign(Paint.Align.CENTER);
 	                    		paint.setTextSize(256.0f*rt_h/1536f);
 	                    		// This shrinks the title only if it is wider than 1200 units on
 	                    		// the 1536 layout.
-	                    		paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(dwntit), 1200.0f*rt_h/1536f) / paint.measureText(dwntit));
+	                    		paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(results_text), 1200.0f*rt_h/1536f) / paint.measureText(results_text));
 	                    								      
 	                           canvas.save();
 	                           // The title slides up by a quarter of the height on exit and drops
@@ -369,7 +369,7 @@ public class OverView extends XView {
 		                       } else if(time < dtime) {
 		                        	canvas.translate(0, -rt_h/4*(dtime - time)/dtime);
 		                       }
-	                           canvas.drawText(dwntit, rt_h*(aspect-0.42317708333f), 65/1536f*rt_h+ paint.getTextSize()*.5f, paint);
+	                           canvas.drawText(results_text, rt_h*(aspect-0.42317708333f), 65/1536f*rt_h+ paint.getTextSize()*.5f, paint);
 	                           canvas.restore();
 
 	                           // During tutorial 17 the page is dimmed with 50% black and the shop
