@@ -1632,16 +1632,16 @@ public class GameplayView extends XView
     		canvas.drawBitmap(menu, -menu.getWidth()/2, -menu.getHeight()/2, paint);
     		
     		if(is_continue){
-        		Bitmap icon_s = activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
-        		Bitmap icon_m = activity.getAssetLoader().get(R.drawable.continue_timebar_full);
+        		Bitmap timebar_empty = activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
+        		Bitmap timebar_full = activity.getAssetLoader().get(R.drawable.continue_timebar_full);
         		Bitmap icon_r = activity.getAssetLoader().get(R.drawable.continue_screen_revive);
         		float c_prog = model.getContinueProgress();
         		
-        		canvas.drawBitmap(icon_s, -icon_s.getWidth()/2, 21f*height/1536f, paint);
+        		canvas.drawBitmap(timebar_empty, -timebar_empty.getWidth()/2, 21f*height/1536f, paint);
         		canvas.drawBitmap(
-        				icon_m, 
-        				new Rect(0,0,(int)(icon_m.getWidth()*c_prog), icon_m.getHeight()),
-        				new RectF(-icon_m.getWidth()/2, 21f*height/1536f, -icon_m.getWidth()/2+icon_m.getWidth()*c_prog, 21f*height/1536f+icon_m.getHeight()), 
+        				timebar_full, 
+        				new Rect(0,0,(int)(timebar_full.getWidth()*c_prog), timebar_full.getHeight()),
+        				new RectF(-timebar_full.getWidth()/2, 21f*height/1536f, -timebar_full.getWidth()/2+timebar_full.getWidth()*c_prog, 21f*height/1536f+timebar_full.getHeight()), 
         				paint);
         		
         		//Prepare the paint
@@ -1653,7 +1653,7 @@ public class GameplayView extends XView
                 		Math.min(paint.measureText(c_text),800f*height/1536f)
                 		/paint.measureText(c_text));
                 
-                canvas.drawText(c_text, 0, -icon_s.getHeight()*0.3f, paint);
+                canvas.drawText(c_text, 0, -timebar_empty.getHeight()*0.3f, paint);
                 
                 canvas.save();
                 paint.setTypeface(activity.getPiekos());
