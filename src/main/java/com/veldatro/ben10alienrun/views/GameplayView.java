@@ -895,7 +895,7 @@ public class GameplayView extends XView
 			}
 		}
     	
-    	// This save covers the scene transform. It is popped at 972, or earlier at 844 on the
+    	// This save covers the scene transform. It is popped once the scene is drawn, or earlier on the
     	// loading screen.
     	canvas.save();
     	
@@ -1828,7 +1828,7 @@ public class GameplayView extends XView
 		            	activity.stopLevel();
 		            	activity.openMenu();
 		    	    	
-		    	    	// Balances the save at 1033 before leaving the frame early.
+		    	    	// Balances the save made for the overlays before leaving the frame early.
 		    	    	canvas.restore();
 		            	return;
 		            }
