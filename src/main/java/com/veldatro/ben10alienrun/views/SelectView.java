@@ -64,8 +64,8 @@ public class SelectView extends XView {
     private float scale;
     private float spacing = 700;
     private int level_target = 0;
-    private float sand_pos;
-    private long sand_time  = 0;
+    private float snap_pos;
+    private long snap_time  = 0;
     
     boolean start_active = true;
     
@@ -169,7 +169,7 @@ public class SelectView extends XView {
     	float space = spacing*height/1536.0f;
     	
     	long diff = time - last_time;
-    	long sdiff = time - sand_time;
+    	long sdiff = time - snap_time;
     	if (sdiff < 0)
     		sdiff = 0;
 
@@ -188,7 +188,7 @@ public class SelectView extends XView {
     		// level_target of -1 marks a swipe that has just been released, so the snap target is
     		// chosen once, from the position and speed at release.
     		if (level_target == -1) {
-    	    	sand_pos = ref_x;
+    	    	snap_pos = ref_x;
     			
     			// Projects 250 ms of the release velocity, so a quick flick lands one or more
     			// worlds further on; e.g. ref_x 600, vel_x 1.2, space 525 gives round(900/525) =
@@ -201,17 +201,17 @@ public class SelectView extends XView {
     				level_target = levels.length-1;
     		}
     		
-    		// Quadratic ease-out over 500 ms from sand_pos to the target slot; at 250 ms prog is 1
+    		// Quadratic ease-out over 500 ms from snap_pos to the target slot; at 250 ms prog is 1
     		// - 0.5^2 = 0.75.
     		float prog = 1.0f - (float)Math.pow(1.0f - Math.min(sdiff/500.0f, 1.0f), 2.0);
-    		ref_x = level_target*space*prog + sand_pos*(1-prog);
+    		ref_x = level_target*space*prog + snap_pos*(1-prog);
     		
     		if (prog < 0.999f)
     			callInvalidate();
     	} else {
     		// While a finger holds the strip the ease restarts, so it always begins at the moment
     		// of release.
-    		sand_time = time;
+    		snap_time = time;
     		level_target = -1;
     	}
 
