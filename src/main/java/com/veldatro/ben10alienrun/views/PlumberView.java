@@ -199,9 +199,9 @@ public class PlumberView extends XView {
 				float rs = (float)canvas.getWidth() / (float)canvas.getHeight();
 				float sw = 1152f * rs / (float)MainActivity.bfo.inSampleSize, sh = 1152f / (float)MainActivity.bfo.inSampleSize;
 				
-				// This is the same narrowness factor as scdown in loadMenu, so 1-.12*sdown below
+				// This is the same narrowness factor as in loadMenu, so 1-.12*scdown below
 				// matches the scale given to the buttons.
-				float sdown = (1.7777778f - rs) / 0.44444442f;
+				float scdown = (1.7777778f - rs) / 0.44444442f;
 				
 				canvas.scale(scale, scale);
 				
@@ -258,7 +258,7 @@ public class PlumberView extends XView {
 					canvas.translate(omnitrix.getX(time), omnitrix.getY(time));
 					// The height grows from 0 to full over the button's first 200 ms of elapsed
 					// time, clamped to 0..1, so the tab and base unfold with the button.
-					canvas.scale(1-.12f*sdown, Math.max(0f, Math.min(1f, (float)(omnitrix.getElapsed(time)) / 200f)) * (1-.12f*sdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(omnitrix.getElapsed(time)) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(-base.getWidth() / 8 - tag.getWidth() / 2, -base.getHeight()*197f/437f);
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
@@ -285,7 +285,7 @@ public class PlumberView extends XView {
 					
 					canvas.save();
 					canvas.translate(crystal.getX(time), crystal.getY(time));
-					canvas.scale(1-.12f*sdown, Math.max(0f, Math.min(1f, (float)(crystal.getElapsed(time)) / 200f)) * (1-.12f*sdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(crystal.getElapsed(time)) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(base.getWidth() / 8 + tag.getWidth() / 2, -base.getHeight()*197f/437f);
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
@@ -303,7 +303,7 @@ public class PlumberView extends XView {
 					
 					canvas.save();
 					canvas.translate(gadget.getX(time), gadget.getY(time));
-					canvas.scale(1-.12f*sdown, Math.max(0f, Math.min(1f, (float)(gadget.getElapsed(time)) / 200f)) * (1-.12f*sdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(gadget.getElapsed(time)) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(-base.getWidth() / 8 - tag.getWidth() / 2, base.getHeight()*197f/437f - tag.getHeight());
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
