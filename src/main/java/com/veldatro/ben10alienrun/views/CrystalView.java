@@ -65,7 +65,7 @@ public class CrystalView extends ShopView {
 
         return ret_val;
     }
-    protected void renderBox(Canvas c, Paint p, float target_width) {
+    protected void renderBox(Canvas c, Paint p, float height) {
         int id = current_item;
         String text_1, text_2;
         Bitmap crybmp = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
@@ -81,12 +81,12 @@ public class CrystalView extends ShopView {
                 p.setTextAlign(Paint.Align.LEFT);
 
                 c.save();
-                c.translate(0, -240*target_width/640);
+                c.translate(0, -240*height/640);
 
                 text_1 = "x " + activity.formatWithCommas(Params.CRYSTAL_SCREEN_QUANTITIES[id]);
 
-                p.setTextSize(120*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 600*target_width/1536) / p.measureText(text_1));
+                p.setTextSize(120*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 600*height/1536) / p.measureText(text_1));
 
                 c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
@@ -100,24 +100,24 @@ public class CrystalView extends ShopView {
                 p.setTextAlign(Paint.Align.CENTER);
 
                 c.save();
-                c.translate(0, -101*target_width/384);
+                c.translate(0, -101*height/384);
 
                 text_1 = activity.getString(R.string.buy_x_crystals).replace("XXX", activity.formatWithCommas(Params.CRYSTAL_SCREEN_QUANTITIES[id]));
 
-                p.setTextSize(180*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*target_width/1536) / p.measureText(text_1));
+                p.setTextSize(180*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*height/1536) / p.measureText(text_1));
 
                 c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
                 c.restore();
 
                 c.save();
-                c.translate(0, -39*target_width/256);
+                c.translate(0, -39*height/256);
 
                 text_1 = Params.IAP_PRICES[id];
 
-                p.setTextSize(180*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*target_width/1536) / p.measureText(text_1));
+                p.setTextSize(180*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*height/1536) / p.measureText(text_1));
 
                 c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
@@ -129,18 +129,18 @@ public class CrystalView extends ShopView {
                 p.setTextAlign(Paint.Align.LEFT);
 
                 if (arrow != null) {
-                    c.drawBitmap(arrow, -arrow.getWidth()/2, -689*target_width/1536, p);
+                    c.drawBitmap(arrow, -arrow.getWidth()/2, -689*height/1536, p);
                 }
 
                 c.save();
-                c.translate(305*target_width/1536, -240*target_width/640);
+                c.translate(305*height/1536, -240*height/640);
 
                 text_1 = "x " + activity.formatWithCommas(Params.CRYSTAL_SCREEN_QUANTITIES[id]);
                 text_2 = "x " + activity.formatWithCommas(Params.CRYSTAL_SCREEN_PRICES[id]);
 
-                p.setTextSize(120*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 260*target_width/1536) / p.measureText(text_1));
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 260*target_width/1536) / p.measureText(text_2));
+                p.setTextSize(120*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 260*height/1536) / p.measureText(text_1));
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 260*height/1536) / p.measureText(text_2));
 
                 c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
@@ -151,7 +151,7 @@ public class CrystalView extends ShopView {
                 c.restore();
 
                 c.save();
-                c.translate(-115*target_width/512, -240*target_width/640);
+                c.translate(-115*height/512, -240*height/640);
 
                 c.drawText(text_2, 0, p.getTextSize() * .28f, p);
 
@@ -165,24 +165,24 @@ public class CrystalView extends ShopView {
                 p.setTextAlign(Paint.Align.CENTER);
 
                 c.save();
-                c.translate(0, -101*target_width/384);
+                c.translate(0, -101*height/384);
 
                 text_1 = activity.getString(R.string.convert_x_crystals).replace("XXX", activity.formatWithCommas(Params.CRYSTAL_SCREEN_PRICES[id]));
 
-                p.setTextSize(180*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*target_width/1536) / p.measureText(text_1));
+                p.setTextSize(180*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*height/1536) / p.measureText(text_1));
 
                 c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
                 c.restore();
 
                 c.save();
-                c.translate(0, -39*target_width/256);
+                c.translate(0, -39*height/256);
 
                 text_2 = activity.getString(R.string.to_x_plumber_coins).replace("XXX", activity.formatWithCommas(Params.CRYSTAL_SCREEN_QUANTITIES[id]));
 
-                p.setTextSize(180*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 1200*target_width/1536) / p.measureText(text_2));
+                p.setTextSize(180*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 1200*height/1536) / p.measureText(text_2));
 
                 c.drawText(text_2, 0, p.getTextSize() * .28f, p);
 

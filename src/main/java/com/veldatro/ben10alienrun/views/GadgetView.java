@@ -82,7 +82,7 @@ public class GadgetView extends ShopView {
     protected String getButtonText() {
         return activity.getString(R.string.buy);
     }
-    protected void renderBox(Canvas c, Paint p, float target_width) {
+    protected void renderBox(Canvas c, Paint p, float height) {
         int id = current_item;
         boolean full_upgrade = false;
         String text_0, text_1, text_2, text_3;
@@ -118,17 +118,17 @@ public class GadgetView extends ShopView {
         p.setTextAlign(Paint.Align.RIGHT);
 
         if (head != null) {
-            c.drawBitmap(head, -143*target_width/256, -101*target_width/192, p);
+            c.drawBitmap(head, -143*height/256, -101*height/192, p);
         }
 
         if (!full_upgrade) {
             if (coinbmp != null) {
-                c.drawBitmap(coinbmp, coinbmp.getWidth() * .4f, -319*target_width/1536, p);
+                c.drawBitmap(coinbmp, coinbmp.getWidth() * .4f, -319*height/1536, p);
 
-                p.setTextSize(140*target_width/1536);
-                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_3), 400*target_width/1536) / p.measureText(text_3));
+                p.setTextSize(140*height/1536);
+                p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_3), 400*height/1536) / p.measureText(text_3));
 
-                c.drawText(text_3, coinbmp.getWidth() * .3f, -229*target_width/1536 + p.getTextSize() * .28f, p);
+                c.drawText(text_3, coinbmp.getWidth() * .3f, -229*height/1536 + p.getTextSize() * .28f, p);
             }
         }
 
@@ -136,27 +136,27 @@ public class GadgetView extends ShopView {
         p.setTextAlign(Paint.Align.CENTER);
 
         c.save();
-        c.translate(0, -223*target_width/512);
+        c.translate(0, -223*height/512);
 
-        p.setTextSize(160*target_width/1536);
+        p.setTextSize(160*height/1536);
 
-        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_0), 1200*target_width/1536) / p.measureText(text_0));
-        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*target_width/1536) / p.measureText(text_1));
-        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 1200*target_width/1536) / p.measureText(text_2));
+        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_0), 1200*height/1536) / p.measureText(text_0));
+        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_1), 1200*height/1536) / p.measureText(text_1));
+        p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_2), 1200*height/1536) / p.measureText(text_2));
 
         c.drawText(text_0, 0, p.getTextSize() * .28f, p);
 
         c.restore();
 
         c.save();
-        c.translate(0, -167*target_width/512);
+        c.translate(0, -167*height/512);
 
         c.drawText(text_1, 0, p.getTextSize() * .28f, p);
 
         c.restore();
 
         c.save();
-        c.translate(0, -197*target_width/768);
+        c.translate(0, -197*height/768);
 
         c.drawText(text_2, 0, p.getTextSize() * .28f, p);
 
