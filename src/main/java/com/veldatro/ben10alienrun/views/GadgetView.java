@@ -86,7 +86,7 @@ public class GadgetView extends ShopView {
         int id = current_item;
         boolean full_upgrade = false;
         String text_0, text_1, text_2, text_3;
-        Bitmap coinbmp = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
+        Bitmap crybmp = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
         Bitmap head = activity.getAssetLoader().get(HEADS[current_item]);
 
         text_0 = activity.getString(ITEM_NAME[id]) + " " + activity.getString(R.string.you_have_x).replace("XXX", activity.getSharedPref().getInt("gadgets_" + id, 0) + "");
@@ -122,13 +122,13 @@ public class GadgetView extends ShopView {
         }
 
         if (!full_upgrade) {
-            if (coinbmp != null) {
-                c.drawBitmap(coinbmp, coinbmp.getWidth() * .4f, -319*height/1536, p);
+            if (crybmp != null) {
+                c.drawBitmap(crybmp, crybmp.getWidth() * .4f, -319*height/1536, p);
 
                 p.setTextSize(140*height/1536);
                 p.setTextSize(p.getTextSize() * Math.min(p.measureText(text_3), 400*height/1536) / p.measureText(text_3));
 
-                c.drawText(text_3, coinbmp.getWidth() * .3f, -229*height/1536 + p.getTextSize() * .28f, p);
+                c.drawText(text_3, crybmp.getWidth() * .3f, -229*height/1536 + p.getTextSize() * .28f, p);
             }
         }
 
