@@ -552,11 +552,11 @@ public abstract class ShopView extends XView {
 		final float y = MotionEventCompat.getY(event, index);
 		
 		// search for the stored index
-		boolean search = false;
+		boolean found = false;
 
 		for( int i = 0; i < touch_ptr.length; i++ ) {
 			if( touch_ptr[i] == ptr ) {
-				search = true;
+				found = true;
 				index = i;
 				break;
 			}
@@ -564,7 +564,7 @@ public abstract class ShopView extends XView {
 
 		// A new pointer takes the first free slot. If none is free, index stays the action index,
 		// which is below MAX_TOUCHES.
-		if( !search ) {			
+		if( !found ) {			
 			for( int i = 0; i < touch_ptr.length; i++ ) {
 				if( touch_ptr[i] == -1 ) {
 					index = i;
