@@ -149,8 +149,7 @@ public class PlumberView extends XView {
 		crystal = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_bigbutton_crystals, .5f + .15234375f * (1 - sdown*scdown) / rs, 1f/3f + .1842448f * (1 - sdown*scdown), canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 200);	
 		gadget = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_bigbutton_gadgetcentral, .5f - .14713542f * (1 - sdown*scdown) / rs, 1f/3f + .35481772f * (1 - sdown*scdown), canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 300);	
 		back = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_back, .107421875f / rs, .91015625f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 400);
-		AnimatedElement[] a_array = {omnitrix, crystal, gadget};
-		for(AnimatedElement ae: a_array){
+		for(AnimatedElement ae: new AnimatedElement[]{omnitrix, crystal, gadget}){
 			ae.setScale(1 - sdown*scdown);
 			aelist.add(ae);
 		}

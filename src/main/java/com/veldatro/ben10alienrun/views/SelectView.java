@@ -545,8 +545,7 @@ public class SelectView extends XView {
 									// The analytics event is sent only while the tutorial_28 flag
 									// is still unset.
 									if (!activity.getSharedPref().getBoolean("tutorial_28", false)) {
-										RGAEvent level_event = new RGAEvent("FTUE", "SelectStoryMode");
-										RGAManager.sendEvent(level_event);
+										RGAManager.sendEvent(new RGAEvent("FTUE", "SelectStoryMode"));
 									}
 
 									level_target = i;

@@ -76,16 +76,14 @@ public SplashCNView(MainActivity activity)
 		// Game launch event...
 		if(activity.getSharedPref().getBoolean("is_first_run", true))
 		{
-		    RGAEvent fr = new RGAEvent("firstLaunch", "firstLaunch");
-		    RGAManager.sendEvent(fr);
+		    RGAManager.sendEvent(new RGAEvent("firstLaunch", "firstLaunch"));
 			// Cleared so later launches send gameLaunch instead.
 			activity.getPrefEditor().putBoolean("is_first_run", false);
 			activity.getPrefEditor().commit();
 		}
 		else
 		{
-			RGAEvent fr = new RGAEvent("gameLaunch", "gameLaunch");
-			RGAManager.sendEvent(fr);
+			RGAManager.sendEvent(new RGAEvent("gameLaunch", "gameLaunch"));
 		}
 	}
 	
