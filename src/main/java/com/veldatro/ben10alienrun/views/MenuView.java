@@ -370,7 +370,7 @@ public class MenuView extends XView {
             canvas.save();
             // Maps the virtual space, 1152/inSampleSize units high, onto the canvas. With a 720 px
             // high canvas and inSampleSize 1, scale = 0.625 and the virtual width is 1152*aspect.
-            scale = canvas.getHeight() * 1 * MainActivity.bfo.inSampleSize / 1152.0f;
+            scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152.0f;
             float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
             float width = 1152.0f * aspect / MainActivity.bfo.inSampleSize;
             float height = 1152.0f / MainActivity.bfo.inSampleSize;
@@ -462,7 +462,7 @@ public class MenuView extends XView {
             {
                 // From 800 to 1200 ms the other characters spread out from behind Ben 10 (sfac 0
                 // to 1), then stay put.
-                float sfac = (float) Math.min((time - 800) / 400.0f, 1.0f);
+                float sfac = Math.min((time - 800) / 400.0f, 1.0f);
                 canvas.drawBitmap(stinkfly, -stinkfly.getWidth()/2 + sfac * height  * +564 / 1536, -stinkfly.getHeight()/2 - sfac * height  * +528 / 1536, paint);
                 canvas.drawBitmap(fourarms, -fourarms.getWidth()/2 + sfac * height  * +387 / 1536, -fourarms.getHeight()/2 - sfac * height  * +218 / 1536, paint);
                 canvas.drawBitmap(crashhopper, -crashhopper.getWidth()/2 - sfac * height  * +177 / 1536, -crashhopper.getHeight()/2 - sfac * height  * +462 / 1536, paint);

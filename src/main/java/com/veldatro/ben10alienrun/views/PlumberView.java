@@ -194,9 +194,9 @@ public class PlumberView extends XView {
 				// The scene is drawn in a virtual space 1152 units tall divided by inSampleSize.
 				// For example, a 720 px high canvas with inSampleSize 2 gives scale 1440/1152 =
 				// 1.25 and sh = 576.
-				scale = (float)(canvas.getHeight() * MainActivity.bfo.inSampleSize) / 1152f;
+				scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152f;
 				float rs = (float)canvas.getWidth() / (float)canvas.getHeight();
-				float sw = 1152f * rs / (float)MainActivity.bfo.inSampleSize, sh = 1152f / (float)MainActivity.bfo.inSampleSize;
+				float sw = 1152f * rs / MainActivity.bfo.inSampleSize, sh = 1152f / MainActivity.bfo.inSampleSize;
 				
 				// This is the same narrowness factor as in loadMenu, so 1-.12*scdown below
 				// matches the scale given to the buttons.
@@ -220,14 +220,14 @@ public class PlumberView extends XView {
 				// Tutorial steps are checked in order, and each shows its dialog only while the
 				// previous step is done and its own is not.
 				if(!activity.getSharedPref().getBoolean("tutorial_18", false)){
-					if(activity.loadDialog(18, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint))
+					if(activity.loadDialog(18, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint))
 						RGAManager.sendEvent(new RGAEvent("FTUE", "PlumbersHQ"));
 				}else if(activity.getSharedPref().getBoolean("tutorial_19", false) && !activity.getSharedPref().getBoolean("tutorial_20", false)){
-					activity.loadDialog(20, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(20, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
 				}else if(activity.getSharedPref().getBoolean("tutorial_22", false) && !activity.getSharedPref().getBoolean("tutorial_23", false)){
-					activity.loadDialog(23, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(23, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
 				}else if(activity.getSharedPref().getBoolean("tutorial_26", false) && !activity.getSharedPref().getBoolean("tutorial_27", false)){
-					activity.loadDialog(27, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / (float)MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(27, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
 				}
 				
 				Bitmap bg = activity.getAssetLoader().get(R.drawable.opening_background);
@@ -257,7 +257,7 @@ public class PlumberView extends XView {
 					canvas.translate(omnitrix.getX(time), omnitrix.getY(time));
 					// The height grows from 0 to full over the button's first 200 ms of elapsed
 					// time, clamped to 0..1, so the tab and base unfold with the button.
-					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(omnitrix.getElapsed(time)) / 200f)) * (1-.12f*scdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, omnitrix.getElapsed(time) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(-base.getWidth() / 8 - tag.getWidth() / 2, -base.getHeight()*197f/437f);
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
@@ -284,7 +284,7 @@ public class PlumberView extends XView {
 					
 					canvas.save();
 					canvas.translate(crystal.getX(time), crystal.getY(time));
-					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(crystal.getElapsed(time)) / 200f)) * (1-.12f*scdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, crystal.getElapsed(time) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(base.getWidth() / 8 + tag.getWidth() / 2, -base.getHeight()*197f/437f);
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
@@ -302,7 +302,7 @@ public class PlumberView extends XView {
 					
 					canvas.save();
 					canvas.translate(gadget.getX(time), gadget.getY(time));
-					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, (float)(gadget.getElapsed(time)) / 200f)) * (1-.12f*scdown));
+					canvas.scale(1-.12f*scdown, Math.max(0f, Math.min(1f, gadget.getElapsed(time) / 200f)) * (1-.12f*scdown));
 					canvas.save();
 					canvas.translate(-base.getWidth() / 8 - tag.getWidth() / 2, base.getHeight()*197f/437f - tag.getHeight());
 					canvas.drawBitmap(tag, -tag.getWidth() / 2, 0, paint);
@@ -348,9 +348,9 @@ public class PlumberView extends XView {
 					// Slides in from the right over the first 200 ms (at time 100 the shift is
 					// sh/2) and slides out after a 200 ms delay once closing starts.
 					if(close_page && time > close_time + 200)
-						canvas.translate(sh * (float)(time - close_time - 200) / 200f, 0);
+						canvas.translate(sh * (time - close_time - 200) / 200f, 0);
 					else if(time < 200)
-						canvas.translate(sh * (float)(200 - time) / 200f, 0);
+						canvas.translate(sh * (200 - time) / 200f, 0);
 					
 					Bitmap crystal_icon = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
 					Bitmap coin_icon = activity.getAssetLoader().get(R.drawable.storemenu_coinicon);
@@ -372,9 +372,9 @@ public class PlumberView extends XView {
 
 					canvas.save();
 					if(close_page && time > close_time + 200)
-						canvas.translate(0, -sh / 4f * (float)(time - close_time - 200) / 200f);
+						canvas.translate(0, -sh / 4f * (time - close_time - 200) / 200f);
 					else if(time < 200)
-						canvas.translate(0, -sh / 4f * (float)(200 - time) / 200f);
+						canvas.translate(0, -sh / 4f * (200 - time) / 200f);
 					canvas.drawText(results_text, rs*sh - sh*(650f/1536f), sh*(65f/1536f) + (paint.getTextSize()*.5f), paint);
 					canvas.restore();
 					

@@ -339,7 +339,7 @@ public class SelectView extends XView {
 						
 							// The 0.5 cancels the doubled world scale; the label grows vertically
 							// from zero over the first 200 ms.
-							canvas.scale(0.5f, Math.min(1.0f, levels[i].getElapsed(time)/(float)200)/2);
+							canvas.scale(0.5f, Math.min(1.0f, levels[i].getElapsed(time)/200f)/2);
 					    	canvas.drawText(btn_text, 0, 294*height/1536.0f + paint.getTextSize()*0.28f, paint);
 						}
 						
@@ -370,7 +370,7 @@ public class SelectView extends XView {
 				    	paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(btn_text),start.getWidth()*0.65f)/paint.measureText(btn_text));
 				    	canvas.save();
 				    	canvas.translate(start.getX(time), start.getY(time));
-						canvas.scale(1, Math.min(1.0f, start.getElapsed(time)/(float)200));
+						canvas.scale(1, Math.min(1.0f, start.getElapsed(time)/200f));
 			    		canvas.drawText(btn_text, 0, paint.getTextSize()*0.28f, paint);
 				    	canvas.restore();
 		    		}
@@ -387,9 +387,9 @@ public class SelectView extends XView {
 			    	// The title slides in from above during the first 200 ms and slides out
 			    	// between 200 and 400 ms after closing starts.
 			    	if (close_page && time > close_time + 200)
-			    		canvas.translate(0, (float)-height/4.0f*(time - close_time - 200)/200);
+			    		canvas.translate(0, -height/4.0f*(time - close_time - 200)/200);
 			    	else if (time < 200)
-			    		canvas.translate(0, (float)-height/4.0f*(200 - time)/200);
+			    		canvas.translate(0, -height/4.0f*(200 - time)/200);
 
 			    	float textX = (aspect - 0.4231771f)*height;
 		    		canvas.drawText(results_text, textX, 65*height/1536.0f + paint.getTextSize()*0.5f, paint);

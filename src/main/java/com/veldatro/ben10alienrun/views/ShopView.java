@@ -271,7 +271,7 @@ public abstract class ShopView extends XView {
 				canvas.translate(items[i].getX(time), items[i].getY(time));
 				canvas.scale(1.0f - 0.17f * scdown, 1.0f - 0.17f * scdown);
 				// Vertical scale grows from 0 to 1 over the item's first 200 ms, a flip-in effect.
-				canvas.scale(1f, Math.max(0f, Math.min(1f, (float)items[i].getElapsed(time) / 200f)));
+				canvas.scale(1f, Math.max(0f, Math.min(1f, items[i].getElapsed(time) / 200f)));
 				
 				canvas.drawBitmap(base, -base.getWidth() / 2, -base.getHeight() / 2, paint);
 				canvas.restore();
@@ -304,9 +304,9 @@ public abstract class ShopView extends XView {
 				
 				// The panel opens between 600 and 800 ms, matching the buy button's 600 ms delay.
 				if( time < 800 )
-					canvas.scale(1f, Math.max(0f, Math.min(1f, (float)(time - 600) / 200f)));
+					canvas.scale(1f, Math.max(0f, Math.min(1f, (time - 600) / 200f)));
 				else if( close_page )
-					canvas.scale(1f, Math.max(0f, Math.min(1f, (float)back.getElapsed(time) / 200f)));
+					canvas.scale(1f, Math.max(0f, Math.min(1f, back.getElapsed(time) / 200f)));
 				
 				canvas.drawBitmap(menu, -menu.getWidth() / 2, -menu.getHeight(), paint);
 				
@@ -321,7 +321,7 @@ public abstract class ShopView extends XView {
 				
 				canvas.translate(ae.getX(time), ae.getY(time));
 				canvas.scale(1.0f - 0.23f * scdown, 
-						(1f - 0.23f * scdown) * Math.max(0f, Math.min(1f, (float)ae.getElapsed(time) / 200f)));
+						(1f - 0.23f * scdown) * Math.max(0f, Math.min(1f, ae.getElapsed(time) / 200f)));
 				
 				String buy_text = getButtonText();
 				paint.setTextSize(180 * height / 1536.f);
@@ -350,7 +350,7 @@ public abstract class ShopView extends XView {
 				
 				canvas.save();
 				canvas.translate(items[i].getX(time), items[i].getY(time));
-				canvas.scale(1f, Math.max(0f, Math.min(1f, (float)items[i].getElapsed(time) / 200f)));
+				canvas.scale(1f, Math.max(0f, Math.min(1f, items[i].getElapsed(time) / 200f)));
 				canvas.drawText(getItemText(i), 0, items[i].getHeight() / 3, paint);
 				canvas.restore();
 			}
@@ -436,7 +436,7 @@ public abstract class ShopView extends XView {
 				paint.setTextAlign(Paint.Align.CENTER);
 				canvas.translate(buy.getX(time), buy.getY(time));
 				canvas.scale(1.0f - 0.23f * scdown, 
-						(1f - 0.23f * scdown) * Math.max(0f, Math.min(1f, (float)buy.getElapsed(time) / 200f)));
+						(1f - 0.23f * scdown) * Math.max(0f, Math.min(1f, buy.getElapsed(time) / 200f)));
 				
 				String buy_text = getButtonText();
 				paint.setTextSize(180 * height / 1536.f);
@@ -487,7 +487,7 @@ public abstract class ShopView extends XView {
 						
 						canvas.save();
 						canvas.translate(items[items_num].getX(time), items[items_num].getY(time));
-						canvas.scale(1f, Math.max(0f, Math.min(1f, (float)items[items_num].getElapsed(time) / 200f)));
+						canvas.scale(1f, Math.max(0f, Math.min(1f, items[items_num].getElapsed(time) / 200f)));
 						canvas.drawText(getItemText(items_num), 0, items[items_num].getHeight() / 3, paint);
 						canvas.restore();
 					}

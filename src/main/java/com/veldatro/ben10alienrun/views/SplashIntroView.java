@@ -459,7 +459,7 @@ public class SplashIntroView extends XView
       if (time > SCENE_TIMES[13] - 1000)
       {
         if (time > SCENE_TIMES[13] - 500)
-          paint.setAlpha((int)255);
+          paint.setAlpha(255);
         else
           paint.setAlpha((int)((time - SCENE_TIMES[13] + 1000) / 2));
         
