@@ -205,7 +205,7 @@ public class CrystalView extends ShopView {
             case 2:
             case 3:
                 if (activity.getSharedPref().getInt("crystals", 0) < Params.CRYSTAL_SCREEN_PRICES[id]) {
-                    activity.loadDialog(40, 1152f / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), 1152f / MainActivity.bfo.inSampleSize, activity.getPaint());
+                    activity.loadDialog(40, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, activity.getPaint());
                 }
                 else {
                     activity.getPrefEditor().putInt("coins", activity.getSharedPref().getInt("coins", 0) + Params.CRYSTAL_SCREEN_QUANTITIES[id]);
@@ -222,10 +222,10 @@ public class CrystalView extends ShopView {
         return ret_val;
     }
     public void onPurchaseCancelled() {
-        activity.loadDialog(42, 1152f / MainActivity.bfo.inSampleSize * getWidth()/getHeight(), 1152f / MainActivity.bfo.inSampleSize, activity.getPaint());
+        activity.loadDialog(42, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * getWidth()/getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, activity.getPaint());
     }
     public void onPurchaseSuccess() {
-        activity.loadDialog(41, 1152f / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), 1152f / MainActivity.bfo.inSampleSize, activity.getPaint());
+        activity.loadDialog(41, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, activity.getPaint());
     }
     protected void setItem(int id) {
         loadItem(id);

@@ -170,7 +170,7 @@ public class GadgetView extends ShopView {
         boolean ret_val;
 
         if (activity.getSharedPref().getInt("crystals", 0) < Params.GADGET_PRICE[id]) {
-            activity.loadDialog(38, 1152f / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), 1152f / MainActivity.bfo.inSampleSize, activity.getPaint());
+            activity.loadDialog(38, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, activity.getPaint());
 
             ret_val = false;
         }

@@ -370,10 +370,10 @@ public class MenuView extends XView {
             canvas.save();
             // Maps the virtual space, 1152/inSampleSize units high, onto the canvas. With a 720 px
             // high canvas and inSampleSize 1, scale = 0.625 and the virtual width is 1152*aspect.
-            scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152.0f;
+            scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
             float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
-            float width = 1152.0f * aspect / MainActivity.bfo.inSampleSize;
-            float height = 1152.0f / MainActivity.bfo.inSampleSize;
+            float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+            float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
             float scdown = (1.7777777777777777777777777777778f - aspect) / 0.44444442f;
             canvas.scale(scale, scale);
 
@@ -848,7 +848,7 @@ public class MenuView extends XView {
                 {
                     // Passes the virtual width and height (1152/inSampleSize high) used for
                     // drawing.
-                    activity.loadDialog(44, 1152.0f/*height*/ / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), 1152.0f/*height*/ / MainActivity.bfo.inSampleSize, activity.getPaint());
+                    activity.loadDialog(44, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * getWidth() / getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, activity.getPaint());
                 }
                 else if (focus == facebook)
                 {

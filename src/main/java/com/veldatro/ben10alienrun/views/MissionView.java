@@ -213,10 +213,10 @@ public class MissionView extends XView{
 			canvas.save();
 			// Everything below is drawn in a virtual space 1152/inSampleSize units high, scaled to
 			// the real canvas height.
-			scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/1152f;
+			scale = canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT;
 			float aspect = (float) canvas.getWidth() / (float) canvas.getHeight();
-			float width = 1152f * aspect / MainActivity.bfo.inSampleSize;// about 2048
-			float height = 1152f / MainActivity.bfo.inSampleSize;
+			float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;// about 2048
+			float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 			float display = (1920f/1080f - aspect)/0.44444442f;// 0 if 16:9, -1 if 20:9
 			canvas.scale(scale, scale);
 			if (!initialized) {
@@ -231,8 +231,8 @@ public class MissionView extends XView{
 			}
 			time = System.currentTimeMillis() - start_time;
 			if (!activity.getSharedPref().getBoolean("tutorial_35", false))
-				activity.loadDialog(35,1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
-						1152f/MainActivity.bfo.inSampleSize, paint);
+				activity.loadDialog(35,Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
+						Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 			Bitmap bg = activity.getAssetLoader().get(R.drawable.opening_background);
 			Bitmap topbmp = activity.getAssetLoader().get(R.drawable.opening_toppattern);
 			Bitmap bottombmp = activity.getAssetLoader().get(R.drawable.opening_bubbles);
@@ -255,8 +255,8 @@ public class MissionView extends XView{
 				Bitmap check = activity.getAssetLoader().get(R.drawable.missionscreen_tab_checkmark);
 				// This is where the missions can go.
 				canvas.save();
-				canvas.translate((1152f*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize)/
-						2f, 1152f/MainActivity.bfo.inSampleSize*0.3f);
+				canvas.translate((Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize)/
+						2f, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*0.3f);
 				paint.setTypeface(activity.getEarthman());
 				paint.setTextSize(missiontab.getHeight()/2);
 				// The shared text size only ever shrinks, so after this pass every one of the

@@ -310,9 +310,9 @@ public class OmnitrixView extends ShopView{
         {
 			// The dialog is 1152 reference units high divided by the bitmap sample size, with its
 			// width taken from the view's aspect ratio.
-			activity.loadDialog(37, 1152f/MainActivity.bfo.inSampleSize
+			activity.loadDialog(37, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize
 					*getWidth()/getHeight(), 
-					1152f/MainActivity.bfo.inSampleSize, 
+					Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, 
 					activity.getPaint());
 			
         	return false;

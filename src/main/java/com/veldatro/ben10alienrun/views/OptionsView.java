@@ -194,10 +194,10 @@ public class OptionsView extends XView {
 				
 				// Maps the virtual space onto the canvas. For example, a 720 px canvas with
 				// inSampleSize 1 gives scale 0.625 and a virtual width of 1152 * aspect.
-				scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152f;
+				scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
 				float aspect = (float) canvas.getWidth() / canvas.getHeight();
-				float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-				float height = 1152f / MainActivity.bfo.inSampleSize;
+				float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+				float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 				float scdown = (16f/9f - aspect) / 0.44444442f;
 
 				canvas.scale(scale, scale);

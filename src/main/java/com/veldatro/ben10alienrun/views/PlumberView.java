@@ -194,9 +194,9 @@ public class PlumberView extends XView {
 				// The scene is drawn in a virtual space 1152 units tall divided by inSampleSize.
 				// For example, a 720 px high canvas with inSampleSize 2 gives scale 1440/1152 =
 				// 1.25 and sh = 576.
-				scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152f;
+				scale = canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
 				float rs = (float)canvas.getWidth() / (float)canvas.getHeight();
-				float sw = 1152f * rs / MainActivity.bfo.inSampleSize, sh = 1152f / MainActivity.bfo.inSampleSize;
+				float sw = Params.BASE_HEIGHT * rs / MainActivity.bfo.inSampleSize, sh = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 				
 				// This is the same narrowness factor as in loadMenu, so 1-.12*scdown below
 				// matches the scale given to the buttons.
@@ -220,14 +220,14 @@ public class PlumberView extends XView {
 				// Tutorial steps are checked in order, and each shows its dialog only while the
 				// previous step is done and its own is not.
 				if(!activity.getSharedPref().getBoolean("tutorial_18", false)){
-					if(activity.loadDialog(18, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint))
+					if(activity.loadDialog(18, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint))
 						RGAManager.sendEvent(new RGAEvent("FTUE", "PlumbersHQ"));
 				}else if(activity.getSharedPref().getBoolean("tutorial_19", false) && !activity.getSharedPref().getBoolean("tutorial_20", false)){
-					activity.loadDialog(20, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(20, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				}else if(activity.getSharedPref().getBoolean("tutorial_22", false) && !activity.getSharedPref().getBoolean("tutorial_23", false)){
-					activity.loadDialog(23, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(23, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				}else if(activity.getSharedPref().getBoolean("tutorial_26", false) && !activity.getSharedPref().getBoolean("tutorial_27", false)){
-					activity.loadDialog(27, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(27, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				}
 				
 				Bitmap bg = activity.getAssetLoader().get(R.drawable.opening_background);

@@ -258,12 +258,12 @@ public class SelectView extends XView {
 	        	Paint paint = activity.getPaint();
 	    		canvas.save();
 	    		// Scale: canvas height relative to a 1152 unit high layout
-	    		scale = ((float)canvas.getHeight()*(float)MainActivity.bfo.inSampleSize/1152.0f);
+	    		scale = ((float)canvas.getHeight()*(float)MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT);
 	    		float aspect = (float)canvas.getWidth()/(float)canvas.getHeight();
 	       		// Width and height are in layout units; at 1920x1080 with inSampleSize 1, scale is
 	       		// 0.9375, width 2048 and height 1152.
-	       		float width = 1152.0f * aspect/MainActivity.bfo.inSampleSize;
-	       		float height = 1152.0f / MainActivity.bfo.inSampleSize;
+	       		float width = Params.BASE_HEIGHT * aspect/MainActivity.bfo.inSampleSize;
+	       		float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 	
 	       		float ratio = (1.7777778f - aspect)/0.44444442f;
 	
@@ -284,7 +284,7 @@ public class SelectView extends XView {
 	    		time = System.currentTimeMillis() - start_time;
 	    		
 	    	if (!activity.getSharedPref().getBoolean("tutorial_33", false)) {
-	    		activity.loadDialog(33, 1152.0f/MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152.0f/MainActivity.bfo.inSampleSize, paint);
+	    		activity.loadDialog(33, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 	    	}
 	    		
 	    		setPositions(width, height);

@@ -201,10 +201,10 @@ public abstract class ShopView extends XView {
 		canvas.save();
    		// Drawing uses a virtual space 1152 / inSampleSize high. E.g. canvas height 720 with
    		// inSampleSize 2 gives scale 1.25 and a virtual height of 576.
-   		scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152.f;
+   		scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
    		final float aspect = (float)canvas.getWidth() / canvas.getHeight();
-   		final float width = 1152.f * aspect / MainActivity.bfo.inSampleSize;
-   		final float height = 1152.f / MainActivity.bfo.inSampleSize;
+   		final float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+   		final float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
    		
    		float scdown = (1.7777778f - aspect) / 0.44444442f;
 		
@@ -227,16 +227,16 @@ public abstract class ShopView extends XView {
 
 		// Shows tutorial dialog 21 until its flag is set, then 24 after 23, then 28 after 27.
 		if( !activity.getSharedPref().getBoolean("tutorial_21", false) ) {
-			activity.loadDialog(21, 1152.f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
-					1152.f / MainActivity.bfo.inSampleSize, paint);
+			activity.loadDialog(21, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
+					Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 		} else if( activity.getSharedPref().getBoolean("tutorial_23", false) && 
 				!activity.getSharedPref().getBoolean("tutorial_24", false) ) {
-			activity.loadDialog(24, 1152.f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
-					1152.f / MainActivity.bfo.inSampleSize, paint);
+			activity.loadDialog(24, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
+					Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 		} else if( activity.getSharedPref().getBoolean("tutorial_27", false) && 
 				!activity.getSharedPref().getBoolean("tutorial_28", false) ) {
-			activity.loadDialog(28, 1152.f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
-					1152.f / MainActivity.bfo.inSampleSize, paint);
+			activity.loadDialog(28, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 
+					Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 		}
 
 		Bitmap bg = activity.getAssetLoader().get( R.drawable.opening_background );

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.veldatro.ben10alienrun.R;
 import com.veldatro.ben10alienrun.activities.MainActivity;
 import com.veldatro.ben10alienrun.graphics.Scene;
+import com.veldatro.ben10alienrun.parameters.Params;
 import com.veldatro.plugins.rga.RGAEvent;
 import com.veldatro.plugins.rga.RGAManager;
 
@@ -91,8 +92,8 @@ public SplashCNView(MainActivity activity)
 	// and both roundings give 2, so 2. At height 300, 3.84 gives min(2,4)=2 and 3, so 3. This
 	// writes the static options that every decode through MainActivity.bfo also uses.
 	MainActivity.bfo.inSampleSize = Math.max(1,
-			Math.max(Math.min(2, Math.round(1152/(float)getHeight()-0.2f)),
-					Math.round(1152/(float)getHeight()-0.4f)));
+			Math.max(Math.min(2, Math.round(Params.BASE_HEIGHT/getHeight()-0.2f)),
+					Math.round(Params.BASE_HEIGHT/getHeight()-0.4f)));
 	Log.d("dtw", "width="+getWidth()+", height="+getHeight());
 	
 	// The logo is decoded on the first draw, so getHeight() above is the laid-out height.

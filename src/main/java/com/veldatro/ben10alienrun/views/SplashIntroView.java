@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 
 import com.veldatro.ben10alienrun.R;
 import com.veldatro.ben10alienrun.activities.MainActivity;
+import com.veldatro.ben10alienrun.parameters.Params;
 
 public class SplashIntroView extends XView
 {
@@ -136,7 +137,7 @@ public class SplashIntroView extends XView
       
       canvas.save();
       
-      float background_scale = canvas.getHeight() * MainActivity.bfo.inSampleSize * 2 / 1152.0f;
+      float background_scale = canvas.getHeight() * MainActivity.bfo.inSampleSize * 2 / Params.BASE_HEIGHT;
       float screen_width = getWidth() / background_scale;
       float screen_height = getHeight() / background_scale;
       long time = System.currentTimeMillis() - start_time;
